@@ -51,8 +51,8 @@ public class Charm implements Serializable {
 	 */
 	private String pickPhotoUrl(FeedUser feedUser) {
 		if (feedUser.getPrimaryPhoto() != null
-				&& !UserPhoto.getPhotoUrl(feedUser.getPrimaryPhoto()).equalsIgnoreCase(profile_photo_url)) {
-			return UserPhoto.getPhotoUrl(feedUser.getPrimaryPhoto());
+				&& !UserPhoto.getLargeProfileUrlOrEmpty(feedUser.getPrimaryPhoto()).equalsIgnoreCase(profile_photo_url)) {
+			return UserPhoto.getLargeProfileUrlOrEmpty(feedUser.getPrimaryPhoto());
 		} else if (feedUser.getPrimaryVideo() != null
 				&& !UserVideo.getThumbnailUrl(feedUser.getPrimaryVideo()).equalsIgnoreCase(profile_photo_url)) {
 			return UserVideo.getThumbnailUrl(feedUser.getPrimaryVideo());
@@ -61,12 +61,12 @@ public class Charm implements Serializable {
 	}
 
 	/**
-	 * Same order and skipping rule as pickPhotoUrl, but the photo URL comes from getImageUrl.
+	 * Same order and skipping rule as pickPhotoUrl, but the photo URL comes from getMediumProfileUrlOrEmpty.
 	 */
 	private String pickPhotoUrlAlt(FeedUser feedUser) {
 		if (feedUser.getPrimaryPhoto() != null
-				&& !UserPhoto.getImageUrl(feedUser.getPrimaryPhoto()).equalsIgnoreCase(profile_photo_url)) {
-			return UserPhoto.getImageUrl(feedUser.getPrimaryPhoto());
+				&& !UserPhoto.getMediumProfileUrlOrEmpty(feedUser.getPrimaryPhoto()).equalsIgnoreCase(profile_photo_url)) {
+			return UserPhoto.getMediumProfileUrlOrEmpty(feedUser.getPrimaryPhoto());
 		} else if (feedUser.getPrimaryVideo() != null
 				&& !UserVideo.getThumbnailUrl(feedUser.getPrimaryVideo()).equalsIgnoreCase(profile_photo_url)) {
 			return UserVideo.getThumbnailUrl(feedUser.getPrimaryVideo());

@@ -290,8 +290,8 @@ public class FeedUser implements Serializable {
 		String url = "";
 		if (getPrimaryPhotoId() != 0
 				&& !TextUtils.isEmpty(UserPhoto
-						.getImageUrl(findPrimaryPhotoById()))) {
-			url = UserPhoto.getImageUrl(findPrimaryPhotoById());
+						.getMediumProfileUrlOrEmpty(findPrimaryPhotoById()))) {
+			url = UserPhoto.getMediumProfileUrlOrEmpty(findPrimaryPhotoById());
 		} else if (getPrimaryVideoId() != 0
 				&& !TextUtils.isEmpty(UserVideo.getThumbnailUrl(findPrimaryVideoById()))) {
 			url = UserVideo.getThumbnailUrl(findPrimaryVideoById());

@@ -1,0 +1,6 @@
+package com.mingle.twine.models;
+
+import java.io.Serializable;
+
+public class UserSetting implements Serializable {
+}

@@ -1,0 +1,6 @@
+package com.mingle.twine.models.response;
+
+import java.io.Serializable;
+
+public class VerificationResult implements Serializable {
+}
