@@ -1,0 +1,36 @@
+package com.mingle.global.utils.time;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class DateUtils {
+    /**
+     * The pattern of the inbox server's times.
+     */
+    public static final String SERVER_PATTERN = "yyyy-MM-dd'T'HH:mm:ssZZZZZ";
+
+    /**
+     * The time that text gives in the pattern, in milliseconds; 0 for null text or text that does
+     * not parse, so callers test for a positive result.
+     */
+    public static long parseToMillis(String text, String pattern) {
+        if (text == null) {
+            return 0L;
+        }
+        try {
+            return new SimpleDateFormat(pattern, Locale.US).parse(text).getTime();
+        } catch (ParseException e) {
+            return 0L;
+        }
+    }
+
+    public static long now() {
+        return System.currentTimeMillis();
+    }
+
+    public static String format(long millis, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.US).format(new Date(millis));
+    }
+}

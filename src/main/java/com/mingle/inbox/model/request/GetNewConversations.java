@@ -1,0 +1,22 @@
+package com.mingle.inbox.model.request;
+
+import java.util.Map;
+
+public class GetNewConversations extends BaseRequest {
+    private String last_message_id;
+
+    public GetNewConversations(String appId, int userId, String deviceId, String locale, String sessionToken) {
+        super(appId, userId, deviceId, locale, sessionToken);
+    }
+
+    public void setLastMessageId(String lastMessageId) {
+        this.last_message_id = lastMessageId;
+    }
+
+    @Override
+    public Map<String, Object> toMap() {
+        final Map<String, Object> map = super.toMap();
+        put(map, "last_message_id", last_message_id);
+        return map;
+    }
+}
