@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.g_2;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.mingle.ChileanCupid.R;
 import com.mingle.twine.gallery.entity.Item;
@@ -50,11 +50,11 @@ public class MediaGrid extends SquareFrameLayout implements View.OnClickListener
 
     private void loadThumbnail() {
         // Loads the thumbnail at a square size taken from the click info
-        Glide.u(getContext())
-                .c()
-                .L0(media.getContentUri())
-                .a(new RequestOptions().f0(clickInfo.position, clickInfo.position).g0(R.drawable.ic_gallery).c())
-                .U0(g_2.k()).I0(thumbnail);
+        Glide.with(getContext())
+                .asBitmap()
+                .load(media.getContentUri())
+                .apply(new RequestOptions().override(clickInfo.position, clickInfo.position).placeholder(R.drawable.ic_gallery).centerCrop())
+                .transition(BitmapTransitionOptions.withCrossFade()).into(thumbnail);
     }
 
     private void updateDuration() {
