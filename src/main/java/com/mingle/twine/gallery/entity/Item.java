@@ -7,8 +7,8 @@ import android.provider.MediaStore;
 /** One image or video from the device's media store, as the gallery grid shows it. */
 public class Item {
 
-    public final long id;
-    public final String mimeType;
+    private final long id;
+    private final String mimeType;
     /** Video length in milliseconds; 0 for images. */
     public final long duration;
 
