@@ -72,9 +72,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import k.d.c0;
-import k.d.j_2;
-import k.d.q0.a;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import okhttp3.ResponseBody;
 
@@ -150,9 +151,9 @@ public class ConversationManager {
         api = new RetrofitConnector(contextRef.get(), credentials, appVersion);
         if (this.cache != null) {
             cache.loadConversations()
-                    .w(a.b())
-                    .s(a.a())
-                    .c(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.computation())
+                    .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
                     .subscribe(
                             this::onLocalConversationsLoaded,
                             Throwable::printStackTrace
@@ -172,19 +173,19 @@ public class ConversationManager {
             final BaseRequest baseRequest = new BaseRequest(appId, userId, deviceId, locale, sessionToken);
             api.getApi()
                     .getNumberOfUnreadConversations(userId, baseRequest.toMap())
-                    .w(a.b())
-                    .n(a.a()).b(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.computation()).as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
                     .subscribe(this::onUnreadCountLoaded, Throwable::printStackTrace);
         }
     }
 
     public void loadOlderConversations() {
         if (contextRef.get() != null && userId > 0) {
-            j_2.l(
+            Flowable.fromCallable(
                     this::buildOlderConversationsRequest
-            ).j(
+            ).flatMap(
                     this::fetchOlderConversations
-            ).w(a.b()).n(a.a()).b(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+            ).subscribeOn(Schedulers.io()).observeOn(Schedulers.computation()).as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
                     .subscribe(
                             this::onOlderConversationsLoaded,
                             error -> {
@@ -207,10 +208,10 @@ public class ConversationManager {
             if (conversation != null) {
                 final BaseRequest baseRequest = new BaseRequest(appId, userId, deviceId, locale, sessionToken);
                 api.getApi().leaveConversation(conversation.getId(), baseRequest.toMap())
-                        .z(a.b())
-                        .x(a.a())
-                        .g(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
-                        .d(() -> this.onLeaveConversationSucceeded(conversation),
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(Schedulers.computation())
+                        .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+                        .subscribe(() -> this.onLeaveConversationSucceeded(conversation),
                                 error -> this.onLeaveFailed(conversationId, error));
             } else
                 postLeaveFailed(conversationId, 0, 0);
@@ -229,10 +230,10 @@ public class ConversationManager {
             if (conversation != null) {
                 final BaseRequest baseRequest = new BaseRequest(appId, this.userId, deviceId, locale, sessionToken);
                 api.getApi().leaveConversation(conversation.getId(), baseRequest.toMap())
-                        .z(a.b())
-                        .x(a.a())
-                        .g(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
-                        .d(() -> this.leaveConversationAfterRequest(conversation, userId, targetInboxUserId),
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(Schedulers.computation())
+                        .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+                        .subscribe(() -> this.leaveConversationAfterRequest(conversation, userId, targetInboxUserId),
                                 error -> this.handleLeaveError(conversation, userId, targetInboxUserId, error));
             } else {
                 postLeaveFailed(0, userId, targetInboxUserId);
@@ -246,10 +247,10 @@ public class ConversationManager {
         if (contextRef.get() != null && userId > 0 && conversation != null) {
             final BaseRequest baseRequest = new BaseRequest(appId, userId, deviceId, locale, sessionToken);
             api.getApi().markConversationAsSeen(conversation.getId(), baseRequest.toMap())
-                    .z(a.b())
-                    .x(a.a())
-                    .g(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
-                    .d(() -> {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.computation())
+                    .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+                    .subscribe(() -> {
                                 // The local flag is cleared only after the server confirms.
                                 conversation.setHasUnseenMessages(false);
                                 final InboxMarkConversationAsSeenEvent markConversationAsSeenEvent = new InboxMarkConversationAsSeenEvent();
@@ -285,16 +286,16 @@ public class ConversationManager {
         if (contextRef.get() != null && this.userId > 0) {
             final BaseRequest baseRequest = new BaseRequest(appId, this.userId, deviceId, locale, sessionToken);
             api.getApi().blockUser(targetInboxUserId, baseRequest.toMap())
-                    .w(a.b())
-                    .n(a.a())
-                    .b(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.computation())
+                    .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
                     .subscribe(conversation -> this.onBlockUserSuccess(userId, targetInboxUserId, conversation),
                             error -> {
-                                final InboxUnblockUserEvent unblockUserEvent = new InboxUnblockUserEvent();
-                                unblockUserEvent.setStatus("failed");
-                                unblockUserEvent.setUserId(userId);
-                                unblockUserEvent.setTargetInboxUserId(targetInboxUserId);
-                                EventBus.getDefault().post(unblockUserEvent);
+                                final InboxBlockUserEvent blockUserEvent = new InboxBlockUserEvent();
+                                blockUserEvent.setStatus("failed");
+                                blockUserEvent.setUserId(userId);
+                                blockUserEvent.setTargetInboxUserId(targetInboxUserId);
+                                EventBus.getDefault().post(blockUserEvent);
                             });
         } else {
             InboxBaseEvent unblockUserEvent = new InboxBlockUserEvent();
@@ -305,7 +306,7 @@ public class ConversationManager {
 
     public void release() {
         if (api != null && api.getDispatcher() != null)
-            api.getDispatcher().f();
+            api.getDispatcher().cancelAll();
     }
 
     public void canSendMessage(int senderId, int receiverId) {
@@ -320,9 +321,9 @@ public class ConversationManager {
             request.put("conversation_id", targetConversation.getId());
 
         api.getApi().canSendMessage(senderId, request)
-                .w(a.b())
-                .n(a.a())
-                .b(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.computation())
+                .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
                 .subscribe(
                         response -> {
                             final InboxCanSendMessageEvent event = new InboxCanSendMessageEvent();
@@ -347,7 +348,7 @@ public class ConversationManager {
     @SuppressLint("CheckResult")
     public void deleteConversation(int conversationId) {
         if (contextRef.get() != null && userId > 0) {
-            k.d.b.u(() -> deleteConversationData(conversationId)).c();
+            Completable.fromAction(() -> deleteConversationData(conversationId)).subscribe();
         } else
             EventBus.getDefault().post(new InboxNullEvent());
     }
@@ -359,10 +360,10 @@ public class ConversationManager {
     }
 
     public void removeConversation(int conversationId) {
-        k.d.b.u(() -> removeConversationLocally(conversationId))
-                .z(a.b())
-                .g(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
-                .c();
+        Completable.fromAction(() -> removeConversationLocally(conversationId))
+                .subscribeOn(Schedulers.io())
+                .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+                .subscribe();
     }
 
     public void sendMessage(InboxMessage inboxMessage, int inboxUserId, String userName) {
@@ -380,9 +381,9 @@ public class ConversationManager {
         api.getApi().sendMessage(
                         sendMessage,
                         sendMessage.toMap())
-                .w(a.b())
-                .n(a.a())
-                .b(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.computation())
+                .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
                 .subscribe(
                         response -> onSendMessageResponse(inboxMessage, userName, response),
                         error -> {
@@ -414,9 +415,9 @@ public class ConversationManager {
                                 sendMessage,
                                 sendMessage.toMap()
                         )
-                        .w(a.b())
-                        .n(a.a())
-                        .b(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(Schedulers.computation())
+                        .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
                         .subscribe(
                                 response -> onMessageSent(inboxMessage, inboxConversation, response),
                                 error -> {
@@ -440,10 +441,10 @@ public class ConversationManager {
             if (conversationId > 0 && message != null) {
                 final BaseRequest baseRequest = new BaseRequest(appId, userId, deviceId, locale, sessionToken);
                 api.getApi().deleteMessage(message.getId(), baseRequest.toMap())
-                        .z(a.b())
-                        .x(a.a())
-                        .g(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
-                        .d(() -> onMessageDeleted(conversationId, message),
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(Schedulers.computation())
+                        .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+                        .subscribe(() -> onMessageDeleted(conversationId, message),
                                 error -> {
                                     final InboxDeleteMessageEvent event = new InboxDeleteMessageEvent();
                                     event.setStatus("failed");
@@ -461,10 +462,10 @@ public class ConversationManager {
         if (contextRef.get() != null && userId > 0 && message != null) {
             final BaseRequest baseRequest = new BaseRequest(appId, userId, deviceId, locale, sessionToken);
             api.getApi().sendReadFlashMessage(message.getId(), baseRequest.toMap())
-                    .z(a.b())
-                    .x(a.a())
-                    .g(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
-                    .d(() -> {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.computation())
+                    .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+                    .subscribe(() -> {
                                 final InboxSendReadFlashMessageEvent event = new InboxSendReadFlashMessageEvent();
                                 event.setStatus("success");
                                 event.setMessage(message);
@@ -488,7 +489,7 @@ public class ConversationManager {
         if (contextRef.get() != null && userId > 0) {
             if (!ConversationUtils.isUnread(conversation))
                 return;
-            k.d.b.u(() -> markConversationReadRemotely(conversation)).c();
+            Completable.fromAction(() -> markConversationReadRemotely(conversation)).subscribe();
         } else
             EventBus.getDefault().post(new InboxNullEvent());
     }
@@ -496,9 +497,9 @@ public class ConversationManager {
     public void loadConversation(int conversationId, ConversationCallback callback) {
         final BaseRequest baseRequest = new BaseRequest(appId, userId, deviceId, locale, sessionToken);
         api.getApi().getConversation(conversationId, baseRequest.toMap())
-                .w(a.b())
-                .n(a.a())
-                .b(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.computation())
+                .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
                 .subscribe(conversation -> onConversationLoaded(callback, conversation), callback::onError);
     }
 
@@ -506,9 +507,9 @@ public class ConversationManager {
         if (contextRef.get() != null && userId > 0 && inboxUserId > 0) {
             final BaseRequest baseRequest = new BaseRequest(appId, userId, deviceId, locale, sessionToken);
             api.getApi().getConversationByInboxUserId(inboxUserId, baseRequest.toMap())
-                    .w(a.b())
-                    .n(a.a())
-                    .b(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.computation())
+                    .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
                     .subscribe(conversation -> onConversationByUserLoaded(callback, inboxUserId, conversation),
                             error -> {
                                 // Both the callback and the event bus are told about the failure.
@@ -533,7 +534,7 @@ public class ConversationManager {
     }
 
     public void handleConversationSeen(String data) {
-        k.d.b.u(() -> handleConversationSeenJson(data)).z(a.b()).c();
+        Completable.fromAction(() -> handleConversationSeenJson(data)).subscribeOn(Schedulers.io()).subscribe();
     }
 
     public synchronized ArrayList<InboxConversation> getConversations() {
@@ -546,10 +547,10 @@ public class ConversationManager {
     public void handlePusherMessage(String data) {
         final InboxMessage inboxMessage = ConversationUtils.parseMessage(data);
         if (inboxMessage != null) {
-            c0.o(
+            Single.fromCallable(
                     () -> getConversationForMessage(inboxMessage)
-            ).w(a.b()).s(a.a())
-                    .c(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+            ).subscribeOn(Schedulers.io()).observeOn(Schedulers.computation())
+                    .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
                     .subscribe(
                             conversation -> handleNewMessage(inboxMessage, conversation)
                     );
@@ -567,9 +568,9 @@ public class ConversationManager {
         if (json != null) {
             int conversationId = json.get("conversation_id").getAsInt();
             long messageId = json.get("id").getAsLong();
-            k.d.b.u(() -> onMessageDeletedPusher(conversationId, messageId))
-                    .z(a.b())
-                    .c();
+            Completable.fromAction(() -> onMessageDeletedPusher(conversationId, messageId))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe();
         }
     }
 
@@ -585,9 +586,9 @@ public class ConversationManager {
         if (contextRef.get() != null && this.userId > 0) {
             final BaseRequest baseRequest = new BaseRequest(appId, this.userId, deviceId, locale, sessionToken);
             api.getApi().unblockUser(targetInboxUserId, baseRequest.toMap())
-                    .w(a.b())
-                    .n(a.a())
-                    .b(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.computation())
+                    .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
                     .subscribe(conversation ->
                                     onUnblockUserSuccess(userId, targetInboxUserId, conversation),
                             error -> {
@@ -622,8 +623,8 @@ public class ConversationManager {
 
     public void updateConversationViewed(InboxConversation inboxConversation) {
         if (contextRef.get() != null && userId > 0 && inboxConversation != null) {
-            k.d.b.u(() -> updateViewedCount(inboxConversation))
-                    .c();
+            Completable.fromAction(() -> updateViewedCount(inboxConversation))
+                    .subscribe();
         } else {
             EventBus.getDefault().post(new InboxNullEvent());
         }
@@ -1250,6 +1251,18 @@ public class ConversationManager {
         }
     }
 
+    /**
+     * A deletion pushed by the server: the message leaves the conversation held, as in
+     * removeMessage, and the app hears of it.
+     */
+    private void onMessageDeletedPusher(int conversationId, long messageId) {
+        removeMessage(findConversation(conversationId), messageId);
+        final InboxMessageDeletedEvent event = new InboxMessageDeletedEvent();
+        event.setConversationId(conversationId);
+        event.setMessageId(messageId);
+        EventBus.getDefault().post(event);
+    }
+
     private void onDeleteConversationSucceeded(int conversationId) throws Exception {
         removeConversation(conversationId);
     }
@@ -1534,10 +1547,10 @@ public class ConversationManager {
                 request.setLastMessageId(String.valueOf(messageId));
 
                 api.getApi().deleteMessages(conversationId, request.toMap())
-                        .z(a.b())
-                        .x(a.a())
-                        .g(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
-                        .d(() -> this.onDeleteConversationSucceeded(conversationId),
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(Schedulers.computation())
+                        .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+                        .subscribe(() -> this.onDeleteConversationSucceeded(conversationId),
                                 error -> {
                                     final InboxDeleteConversationEvent event = new InboxDeleteConversationEvent();
                                     event.setStatus("failed");
@@ -1678,12 +1691,12 @@ public class ConversationManager {
      */
     public void loadNewConversations() {
         if (contextRef.get() != null && userId > 0 && !CollectionUtils.isEmpty(getConversations())) {
-            j_2.l(
+            Flowable.fromCallable(
                     this::buildNewConversationsRequest
-            ).j(this::fetchNewConversations
-            ).w(a.b()
-            ).n(a.a()
-            ).b(AutoDispose.autoDisposable(ScopeProvider.UNBOUND)
+            ).flatMap(this::fetchNewConversations
+            ).subscribeOn(Schedulers.io()
+            ).observeOn(Schedulers.computation()
+            ).as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND)
             ).subscribe(
                     this::onNewConversationsLoaded,
                     error -> {
@@ -1751,9 +1764,9 @@ public class ConversationManager {
                 return;
             final BaseRequest baseRequest = new BaseRequest(appId, userId, deviceId, locale, sessionToken);
             api.getApi().requestBroadcastNewMessage(newMessage.getId(), baseRequest)
-                    .z(a.b())
-                    .x(a.a())
-                    .g(AutoDispose.autoDisposable(ScopeProvider.UNBOUND)).d(
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.computation())
+                    .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND)).subscribe(
                             () -> onBroadcastComplete(forcePostSucceed, conversationId, newMessage),
                             throwable -> onBroadcastFailed(retryCount, conversationId, newMessage, forcePostSucceed, throwable)
                     );
@@ -1764,10 +1777,10 @@ public class ConversationManager {
 
     private void uploadVideo(int conversationId, InboxMessage message, boolean forcePostSucceed) {
         if (contextRef.get() != null && userId > 0) {
-            c0.o(() -> uploadVideoFile(conversationId, message))
-                    .w(a.b())
-                    .s(a.a())
-                    .c(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+            Single.fromCallable(() -> uploadVideoFile(conversationId, message))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.computation())
+                    .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
                     .subscribe(
                             s -> onVideoUploadResult(conversationId, forcePostSucceed, message, s),
                             throwable -> {
@@ -1785,10 +1798,10 @@ public class ConversationManager {
 
     private void uploadPhoto(int conversationId, InboxMessage message, boolean forcePostSucceed) {
         if (contextRef.get() != null && userId > 0) {
-            c0.o(() -> uploadPhotoFile(message, conversationId))
-                    .w(a.b())
-                    .s(a.a())
-                    .c(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+            Single.fromCallable(() -> uploadPhotoFile(message, conversationId))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.computation())
+                    .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
                     .subscribe(
                             s -> onPhotoUploadResult(conversationId, forcePostSucceed, message, s)
                     );
@@ -1799,10 +1812,10 @@ public class ConversationManager {
 
     private void uploadAudio(int conversationId, InboxMessage message, boolean forcePostSucceed) {
         if (contextRef.get() != null && userId > 0) {
-            c0.o(() -> uploadAudioFile(conversationId, message))
-                    .w(a.b())
-                    .s(a.a())
-                    .c(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+            Single.fromCallable(() -> uploadAudioFile(conversationId, message))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.computation())
+                    .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
                     .subscribe(
                             s -> onAudioUploadResult(conversationId, forcePostSucceed, message, s),
                             throwable -> {
@@ -1879,11 +1892,11 @@ public class ConversationManager {
     }
 
     private void broadcastUploadedMessage(int conversationId, boolean forcePostSucceed, InboxMessage newMessage) {
-        k.d.b
-                .u(() -> broadcastNewMessage(conversationId, newMessage, forcePostSucceed))
-                .z(a.b())
-                .g(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
-                .c();
+        Completable
+                .fromAction(() -> broadcastNewMessage(conversationId, newMessage, forcePostSucceed))
+                .subscribeOn(Schedulers.io())
+                .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+                .subscribe();
     }
 
     // returns the index the message was inserted at, or -1 if it was not inserted
@@ -1993,10 +2006,10 @@ public class ConversationManager {
         final UpdateConversationStatus updateConversationStatus = new UpdateConversationStatus(appId, userId, deviceId, locale, sessionToken);
         updateConversationStatus.setStatus("read");
         api.getApi().updateConversationStatus(updateConversationStatus, conversation.getId(), updateConversationStatus.toMap())
-                .z(a.b())
-                .x(a.a())
-                .g(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
-                .d(() -> onStatusUpdated(conversation),
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.computation())
+                .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+                .subscribe(() -> onStatusUpdated(conversation),
                         error -> {
                             final InboxUpdateConversationStatusEvent event = new InboxUpdateConversationStatusEvent();
                             event.setStatus("failed");
@@ -2070,24 +2083,24 @@ public class ConversationManager {
     }
 
     private void notifyConversationUpdated(int conversationId, boolean forceUpdate) {
-        k.d.b
-                .u(
+        Completable
+                .fromAction(
                         () -> notifyConversationChanged(conversationId, forceUpdate)
                 )
-                .z(a.b())
-                .g(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
-                .c();
+                .subscribeOn(Schedulers.io())
+                .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+                .subscribe();
     }
 
     private void notifyConversationsChanged(ArrayList<InboxConversation> newLoadedConversations) {
         if (!CollectionUtils.isEmpty(newLoadedConversations)) {
-            k.d.b
-                    .u(
+            Completable
+                    .fromAction(
                             () -> notifyParticipantsChanged(newLoadedConversations)
                     )
-                    .z(a.b())
-                    .g(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
-                    .c();
+                    .subscribeOn(Schedulers.io())
+                    .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+                    .subscribe();
         }
     }
 
@@ -2137,9 +2150,9 @@ public class ConversationManager {
         if (contextRef.get() != null && userId > 0) {
             final BaseRequest baseRequest = new BaseRequest(appId, userId, deviceId, locale, sessionToken);
             api.getApi().getConversation(conversationId, baseRequest.toMap())
-                    .w(a.b())
-                    .n(a.a())
-                    .b(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.computation())
+                    .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
                     .subscribe(
                             conversation -> onConversationFetched(conversationId, forceUpdate, conversation),
                             error -> onConversationFetchFailed(retryCount, conversationId, forceUpdate, error)
@@ -2155,9 +2168,9 @@ public class ConversationManager {
             final GetLatestMessages request = new GetLatestMessages(appId, userId, deviceId, locale, sessionToken);
             request.setConversationId(String.valueOf(conversationId));
             api.getApi().getMessages(request.toMap())
-                    .w(a.b())
-                    .n(a.a())
-                    .b(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.computation())
+                    .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
                     .subscribe(
                             response ->
                                     onLatestMessagesLoaded(conversationId, response),
@@ -2194,9 +2207,9 @@ public class ConversationManager {
                 request.setConversationId(String.valueOf(conversation.getId()));
                 request.setLastMessageId(String.valueOf(lastId));
                 api.getApi().getMessages(request.toMap())
-                        .w(a.b())
-                        .n(a.a())
-                        .b(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(Schedulers.computation())
+                        .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
                         .subscribe(
                                 response -> onMoreMessagesLoaded(conversationId, loadedCount, response),
                                 error -> {
@@ -2291,9 +2304,9 @@ public class ConversationManager {
         if (contextRef.get() != null && userId > 0) {
             final BaseRequest baseRequest = new BaseRequest(appId, userId, deviceId, locale, sessionToken);
             api.getApi().getConversation(newMessage.getConversationId(), baseRequest.toMap())
-                    .w(a.b())
-                    .n(a.a())
-                    .b(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.computation())
+                    .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
                     .subscribe(
                             conversation -> onConversationRefreshed(conversation),
                             error ->
@@ -2391,10 +2404,10 @@ public class ConversationManager {
             viewedCount.setViewedCount(String.valueOf(numOfMessages));
             api.getApi().updateConversationViewedCount(conversation.getId(),
                             viewedCount.toMap())
-                    .z(a.b())
-                    .x(a.a())
-                    .g(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
-                    .e(() -> updateOwnSeenTime(conversation));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.computation())
+                    .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
+                    .subscribe(() -> updateOwnSeenTime(conversation));
         }
     }
 
