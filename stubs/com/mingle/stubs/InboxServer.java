@@ -42,7 +42,6 @@ public class InboxServer implements AutoCloseable {
     private static class Conversation {
         int id;
         int ownerId;
-        String title;
         String createdAt;
         String lastMessageAt;
         final List<Integer> users = new ArrayList<>();
@@ -207,7 +206,6 @@ public class InboxServer implements AutoCloseable {
         if (c == null)
             return json;
         json.addProperty("id", c.id);
-        json.addProperty("title", c.title);
         json.addProperty("type", c.users.size() > 2 ? "group" : "private");
         json.addProperty("status", c.status.get(userId));
         json.addProperty("last_message_at", c.lastMessageAt);
