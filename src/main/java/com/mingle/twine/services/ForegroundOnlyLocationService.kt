@@ -55,9 +55,11 @@ import java.util.ArrayList
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
-import k.d.k0.b
+import io.reactivex.disposables.Disposable
 
 import org.greenrobot.eventbus.EventBus
+
+import timber.log.Timber
 
 class ForegroundOnlyLocationService : Service() {
 
@@ -77,7 +79,7 @@ class ForegroundOnlyLocationService : Service() {
          * This is kept in the companion, so the one-save-at-a-time rule holds across service
          * instances.
          */
-        private var locationDisposable: b? = null
+        private var locationDisposable: Disposable? = null
 
         private const val NOTIFICATION_ID = 12345678
         private const val NOTIFICATION_CHANNEL_ID = "foreground_only_location_channel_01"
@@ -98,7 +100,7 @@ class ForegroundOnlyLocationService : Service() {
             }
             val locationSettingsRequest = LocationSettingsRequest.Builder().apply {
                 addLocationRequest(locationRequest)
-                c(true)
+                setAlwaysShow(true)
             }.build()
             val locationSettingsResponse = LocationServices.getSettingsClient(activity).checkLocationSettings(locationSettingsRequest)
             locationSettingsResponse.addOnSuccessListener {
@@ -171,9 +173,9 @@ class ForegroundOnlyLocationService : Service() {
                 }
                 // Subscribers get the location before the server save starts, and get it even when
                 // the save is skipped.
-                EventBus.getDefault().m(twineLocation)
+                EventBus.getDefault().post(twineLocation)
                 saveLocation(twineLocation, country)
-            } ?: EventBus.getDefault().m(FetchingLocationEvent(false))
+            } ?: EventBus.getDefault().post(FetchingLocationEvent(false))
         }
 
         @SuppressLint("CheckResult")
@@ -182,7 +184,7 @@ class ForegroundOnlyLocationService : Service() {
             // Only one location save runs at a time; with no user or a save still pending, the
             // call only ends the fetching state so the UI does not stay waiting.
             if (user != null && (locationDisposable == null || locationDisposable!!.isDisposed)) {
-                locationDisposable = UserRepository.getInstance().updateLocation(user.id, twineLocation).d({
+                locationDisposable = UserRepository.getInstance().updateLocation(user.id, twineLocation).subscribe({
                     user.countryCode = twineLocation.countryCode
                     val context = TwineApplication.getInstance()
                     AppPreferences.getInstance().setCountryCode(context, twineLocation.countryCode)
@@ -207,7 +209,7 @@ class ForegroundOnlyLocationService : Service() {
                     }
                     // The fetching state ends once the location is saved, before the looking-for
                     // update finishes.
-                    EventBus.getDefault().m(FetchingLocationEvent(false))
+                    EventBus.getDefault().post(FetchingLocationEvent(false))
                     var countries: ArrayList<String>? = user.lookingForCountries
                     // The list is reset when it is null or holds a single code other than the new
                     // one. ["CL"] becomes ["AR"] after a move to AR, while ["CL", "PE"] becomes
@@ -224,7 +226,7 @@ class ForegroundOnlyLocationService : Service() {
                         updateLookingForCountries.`as`(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
                             .subscribe({ updatedUser ->
                                 UserDatabase.INSTANCE!!.saveUser(updatedUser)
-                                EventBus.getDefault().m(UpdateMeetScreen())
+                                EventBus.getDefault().post(UpdateMeetScreen())
                                 PreferenceUtils.getInstance().setNeedsMeetRefresh(true)
                             }, { throwable ->
                                 throwable.printStackTrace()
@@ -234,15 +236,15 @@ class ForegroundOnlyLocationService : Service() {
                     throwable.printStackTrace()
                 })
             } else {
-                EventBus.getDefault().m(FetchingLocationEvent(false))
+                EventBus.getDefault().post(FetchingLocationEvent(false))
             }
         }
 
     }
 
     private fun generateNotification(location: Location?): Notification {
-        p.a.a.f("LocationService")
-            .a("generateNotification()")
+        Timber.tag("LocationService")
+            .d("generateNotification()")
 
         // Main steps for building a notification:
         //     - Create a Notification channel for Android Oreo and above
@@ -270,9 +272,9 @@ class ForegroundOnlyLocationService : Service() {
         }
 
         // 2. Build the notification style.
-        val bigTextStyle = NotificationCompat.c()
-            .l(titleText)
-            .m(title)
+        val bigTextStyle = NotificationCompat.BigTextStyle()
+            .bigText(titleText)
+            .setBigContentTitle(title)
 
         // 3. Set up main Intent/Pending Intents for notification.
         val launchActivityIntent = Intent(this, SplashScreenActivity::class.java)
@@ -301,12 +303,12 @@ class ForegroundOnlyLocationService : Service() {
 
         return notificationCompatBuilder
             .setStyle(bigTextStyle)
-            .q(title)
-            .p(titleText)
-            .C(R.mipmap.tw_app_icon)
-            .r(Color.WHITE)
-            .y(true)
-            .J(NotificationCompat.PRIORITY_HIGH)
+            .setContentTitle(title)
+            .setContentText(titleText)
+            .setSmallIcon(R.mipmap.tw_app_icon)
+            .setColor(Color.WHITE)
+            .setOngoing(true)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .addAction(
                 R.drawable.tw_ic_open,
                 getString(R.string.tw_location_open_app),
@@ -334,7 +336,7 @@ class ForegroundOnlyLocationService : Service() {
             // address job scheduled. A null location does nothing.
             if (!Geocoder.isPresent()) {
                 Toast.makeText(applicationContext, R.string.tw_setting_unknown_location, Toast.LENGTH_LONG).show()
-                EventBus.getDefault().m(FetchingLocationEvent(false))
+                EventBus.getDefault().post(FetchingLocationEvent(false))
                 return
             }
             FetchAddressJob.schedule(it.latitude, it.longitude)
@@ -342,8 +344,8 @@ class ForegroundOnlyLocationService : Service() {
     }
 
     fun subscribeToLocationUpdates() {
-        p.a.a.f("LocationService")
-            .a("subscribeToLocationUpdates()")
+        Timber.tag("LocationService")
+            .d("subscribeToLocationUpdates()")
 
         // Without fine location permission this returns before any fetching event is posted, so no
         // fetching state starts.
@@ -355,11 +357,11 @@ class ForegroundOnlyLocationService : Service() {
         startService(Intent(applicationContext, ForegroundOnlyLocationService::class.java))
 
         try {
-            EventBus.getDefault().m(FetchingLocationEvent(true))
+            EventBus.getDefault().post(FetchingLocationEvent(true))
             // The last known location is tried first so an address can resolve without waiting for
             // a fresh fix. When it is null, the update callback supplies the location instead.
             fusedLocationProviderClient.lastLocation.addOnCompleteListener {
-                if (it.q()) {
+                if (it.isSuccessful) {
                     lastLocation = it.result
                     // Read location results.
                     lastLocation?.let { location ->
@@ -377,35 +379,35 @@ class ForegroundOnlyLocationService : Service() {
             )
         } catch (unlikely: SecurityException) {
 
-            p.a.a.f("LocationService")
-                .b("Lost location permissions. Couldn't remove updates. $unlikely")
+            Timber.tag("LocationService")
+                .e("Lost location permissions. Couldn't remove updates. $unlikely")
             // The fetching state ends here, because no location will arrive.
-            EventBus.getDefault().m(FetchingLocationEvent(false))
+            EventBus.getDefault().post(FetchingLocationEvent(false))
         }
 
     }
 
     fun unsubscribeToLocationUpdates() {
-        p.a.a.f("LocationService")
-            .a("unsubscribeToLocationUpdates()")
+        Timber.tag("LocationService")
+            .d("unsubscribeToLocationUpdates()")
         try {
             FetchAddressJob.cancel()
             // The service stops only after the callback is removed; if removal fails it keeps
             // running.
             fusedLocationProviderClient.removeLocationUpdates(locationCallback).addOnCompleteListener {
-                if (it.q()) {
-                    p.a.a.f("LocationService")
-                        .a("Location Callback removed.")
+                if (it.isSuccessful) {
+                    Timber.tag("LocationService")
+                        .d("Location Callback removed.")
                     stopSelf()
                 } else {
-                    p.a.a.f("LocationService")
-                        .a( "Failed to remove Location Callback.")
+                    Timber.tag("LocationService")
+                        .d( "Failed to remove Location Callback.")
                 }
             }
 
         } catch (unlikely: SecurityException) {
-            p.a.a.f("LocationService")
-                .b("Lost location permissions. Couldn't remove updates. $unlikely")
+            Timber.tag("LocationService")
+                .e("Lost location permissions. Couldn't remove updates. $unlikely")
 
         }
 
@@ -413,8 +415,8 @@ class ForegroundOnlyLocationService : Service() {
 
     override fun onBind(intent: Intent): IBinder {
         // A client bound to the service, so it no longer runs in the foreground.
-        p.a.a.f("LocationService")
-            .a("onBind()")
+        Timber.tag("LocationService")
+            .d("onBind()")
         // A bound client owns the service again, so the foreground notification is removed and
         // both flags are reset.
         stopForeground(true)
@@ -431,15 +433,15 @@ class ForegroundOnlyLocationService : Service() {
     }
 
     override fun onCreate() {
-        p.a.a.f("LocationService")
-            .a("onCreate()")
+        Timber.tag("LocationService")
+            .d("onCreate()")
         notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this)
         // Initialize the LocationRequest.
         locationRequest = LocationRequest.create().apply {
-            o(TimeUnit.SECONDS.toMillis(60))
-            m(TimeUnit.SECONDS.toMillis(30))
-            p(TimeUnit.MINUTES.toMillis(2))
+            setInterval(TimeUnit.SECONDS.toMillis(60))
+            setFastestInterval(TimeUnit.SECONDS.toMillis(30))
+            setMaxWaitTime(TimeUnit.MINUTES.toMillis(2))
             setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
         }
         // Initialize the LocationCallback.
@@ -467,13 +469,13 @@ class ForegroundOnlyLocationService : Service() {
     }
 
     override fun onDestroy() {
-        p.a.a.f("LocationService")
-            .a("onDestroy()")
+        Timber.tag("LocationService")
+            .d("onDestroy()")
     }
 
     override fun onRebind(intent: Intent) {
-        p.a.a.f("LocationService")
-            .a("onRebind()")
+        Timber.tag("LocationService")
+            .d("onRebind()")
         // This does the same as onBind, for clients returning after onUnbind returned true.
         stopForeground(true)
         foregroundStarted = false
@@ -482,8 +484,8 @@ class ForegroundOnlyLocationService : Service() {
     }
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        p.a.a.f("LocationService")
-            .a("onStartCommand()")
+        Timber.tag("LocationService")
+            .d("onStartCommand()")
 
         val cancelLocationTrackingFromNotification =
             intent.getBooleanExtra(EXTRA_CANCEL_LOCATION_TRACKING_FROM_NOTIFICATION, false)
@@ -501,12 +503,12 @@ class ForegroundOnlyLocationService : Service() {
     override fun onUnbind(intent: Intent): Boolean {
         // Called when the last client unbinds from this service. If this happens during a
         // configuration change, we do nothing. Otherwise, this service runs in the foreground.
-        p.a.a.f("LocationService")
-            .a("onUnbind()")
+        Timber.tag("LocationService")
+            .d("onUnbind()")
         // The service moves to the foreground only when the last client leaves for a reason other
         // than a configuration change. This keeps location work visible after the UI goes away.
         if (!configurationChanging) {
-            p.a.a.a("Start foreground service")
+            Timber.d("Start foreground service")
             val location = lastLocation
             startForeground(NOTIFICATION_ID, generateNotification(location))
             foregroundStarted = true
