@@ -1,0 +1,162 @@
+package com.mingle.twine;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Location;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.mingle.ChileanCupid.R;
+import com.mingle.twine.activities.SplashScreenActivity;
+import com.mingle.twine.managers.AppPreferences;
+import com.mingle.twine.managers.UserDataManager;
+import com.mingle.twine.models.User;
+import com.mingle.twine.models.requests.TwineLocation;
+import com.mingle.twine.room.UserDatabase;
+import com.mingle.twine.services.ForegroundOnlyLocationService;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import standins.ApiServerStandIn;
+import standins.ShadowGeocoderBackend;
+import standins.ShadowLocationServices;
+
+/**
+ * The app's start under Robolectric: `mvn -B -o test -Dtest=AppStart`. A signed-in user opens the
+ * app at SplashScreenActivity on a device in Buenos Aires; the stand-ins in stubs/ play Google Play
+ * services, the geocoder and the API server. It prints what the location job did.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowLocationServices.class, ShadowGeocoderBackend.class})
+public class AppStart {
+
+    public static final String USER = "{\"id\":7,\"name\":\"Ana\",\"country_code\":\"CL\","
+            + "\"location\":\"Santiago, Chile\",\"looking_for_countries\":[\"CL\"]}";
+
+    static ApiServerStandIn server;
+    public final List<Object> events = Collections.synchronizedList(new ArrayList<>());
+    public ActivityController<SplashScreenActivity> activity;
+    public ServiceController<ForegroundOnlyLocationService> service;
+
+    @Before
+    public void signIn() throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        if (server == null) {
+            server = new ApiServerStandIn(app.getString(R.string.tw_api_base_url));
+        }
+        server.putUser(USER);
+        UserDataManager.getInstance().setUser(new Gson().fromJson(USER, User.class));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowGeocoderBackend.present = true;
+        ShadowGeocoderBackend.places.clear();
+        ShadowGeocoderBackend.places.add(address("Buenos Aires", "Buenos Aires", "C1002", "Argentina", "AR", -34.60, -58.38));
+        ShadowGeocoderBackend.places.add(address("Austin", "Texas", "78701", "United States", "US", 30.27, -97.74));
+        ShadowLocationServices.location = location(-34.6, -58.4);
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void signOut() {
+        EventBus.getDefault().unregister(this);
+        UserDatabase.INSTANCE.close();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        server = null;
+    }
+
+    @Subscribe
+    public void onEvent(Object event) {
+        events.add(event);
+    }
+
+    /** Opens the app; Robolectric, the host, hands the service's binder to the screen's bind. */
+    public void open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForegroundOnlyLocationService.class);
+        service = Robolectric.buildService(ForegroundOnlyLocationService.class, intent).create().bind();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(RuntimeEnvironment.getApplication(), ForegroundOnlyLocationService.class),
+                service.get().onBind(intent));
+        activity = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+    }
+
+    /** Runs the main looper until an event of the type is posted, at most 10 s. */
+    public <T> T await(Class<T> type) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (events) {
+                for (Object event : events) {
+                    if (type.isInstance(event)) {
+                        return type.cast(event);
+                    }
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " in " + events);
+    }
+
+    public static Address address(String city, String state, String zip, String country, String code, double latitude, double longitude) {
+        Address address = new Address(Locale.US);
+        address.setLocality(city);
+        address.setAdminArea(state);
+        address.setPostalCode(zip);
+        address.setCountryName(country);
+        address.setCountryCode(code);
+        address.setLatitude(latitude);
+        address.setLongitude(longitude);
+        return address;
+    }
+
+    public static Location location(double latitude, double longitude) {
+        Location location = new Location("fused");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        return location;
+    }
+
+    @Test
+    public void start() throws InterruptedException {
+        open();
+        await(com.mingle.twine.models.eventbus.UpdateMeetScreen.class);
+        TwineLocation posted = await(TwineLocation.class);
+        System.out.println("Posted location: " + posted.displayName + " (" + posted.countryCode + ", "
+                + posted.latitude + ", " + posted.longitude + ")");
+        System.out.println("Preferences: " + RuntimeEnvironment.getApplication()
+                .getSharedPreferences(AppPreferences.NAME, Context.MODE_PRIVATE).getAll());
+        System.out.println("User on the server: " + server.user(7));
+        System.out.println("Events: " + events);
+        activity.pause().stop();
+        service.unbind();
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        System.out.println("Notification after unbinding: " + notification.extras.get(Notification.EXTRA_TITLE)
+                + " / " + notification.extras.get(Notification.EXTRA_TEXT) + " / actions: "
+                + notification.actions[0].title + ", " + notification.actions[1].title);
+    }
+}
