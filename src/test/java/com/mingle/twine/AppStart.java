@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Address;
 import android.location.Location;
 import android.os.Looper;
@@ -17,9 +18,12 @@ import com.mingle.twine.activities.SplashScreenActivity;
 import com.mingle.twine.managers.AppPreferences;
 import com.mingle.twine.managers.UserDataManager;
 import com.mingle.twine.models.User;
+import com.mingle.twine.models.eventbus.FetchingLocationEvent;
+import com.mingle.twine.models.eventbus.UpdateMeetScreen;
 import com.mingle.twine.models.requests.TwineLocation;
 import com.mingle.twine.room.UserDatabase;
 import com.mingle.twine.services.ForegroundOnlyLocationService;
+import com.mingle.twine.utils.PreferenceUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -57,7 +61,7 @@ public class AppStart {
     public static final String USER = "{\"id\":7,\"name\":\"Ana\",\"country_code\":\"CL\","
             + "\"location\":\"Santiago, Chile\",\"looking_for_countries\":[\"CL\"]}";
 
-    static ApiServerStandIn server;
+    public static ApiServerStandIn server;
     public final List<Object> events = Collections.synchronizedList(new ArrayList<>());
     public ActivityController<SplashScreenActivity> activity;
     public ServiceController<ForegroundOnlyLocationService> service;
@@ -76,6 +80,7 @@ public class AppStart {
         ShadowGeocoderBackend.places.add(address("Buenos Aires", "Buenos Aires", "C1002", "Argentina", "AR", -34.60, -58.38));
         ShadowGeocoderBackend.places.add(address("Austin", "Texas", "78701", "United States", "US", 30.27, -97.74));
         ShadowLocationServices.location = location(-34.6, -58.4);
+        ShadowLocationServices.removedCallback = null;
         EventBus.getDefault().register(this);
     }
 
@@ -99,7 +104,7 @@ public class AppStart {
     /** Opens the app; Robolectric, the host, hands the service's binder to the screen's bind. */
     public void open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForegroundOnlyLocationService.class);
-        service = Robolectric.buildService(ForegroundOnlyLocationService.class, intent).create().bind();
+        service = Robolectric.buildService(ForegroundOnlyLocationService.class, intent).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(RuntimeEnvironment.getApplication(), ForegroundOnlyLocationService.class),
                 service.get().onBind(intent));
@@ -141,17 +146,31 @@ public class AppStart {
         return location;
     }
 
+    /** The JSON that UserDatabase keeps for the user, or null. */
+    public static String savedUser(int id) {
+        try (Cursor cursor = UserDatabase.INSTANCE.query("SELECT json FROM users WHERE id = ?", new Object[]{id})) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
     @Test
     public void start() throws InterruptedException {
         open();
-        await(com.mingle.twine.models.eventbus.UpdateMeetScreen.class);
+        await(UpdateMeetScreen.class);
         TwineLocation posted = await(TwineLocation.class);
         System.out.println("Posted location: " + posted.displayName + " (" + posted.countryCode + ", "
                 + posted.latitude + ", " + posted.longitude + ")");
-        System.out.println("Preferences: " + RuntimeEnvironment.getApplication()
-                .getSharedPreferences(AppPreferences.NAME, Context.MODE_PRIVATE).getAll());
+        Context app = RuntimeEnvironment.getApplication();
+        System.out.println("Preferences: " + app.getSharedPreferences(AppPreferences.NAME, Context.MODE_PRIVATE).getAll()
+                + ", " + app.getSharedPreferences(PreferenceUtils.NAME, Context.MODE_PRIVATE).getAll());
         System.out.println("User on the server: " + server.user(7));
-        System.out.println("Events: " + events);
+        System.out.println("User saved in UserDatabase: " + savedUser(7));
+        StringBuilder posts = new StringBuilder("Posted on EventBus:");
+        for (Object event : events) {
+            posts.append(' ').append(event.getClass().getSimpleName()).append(event instanceof FetchingLocationEvent
+                    ? "(" + ((FetchingLocationEvent) event).isFetching() + ")" : "");
+        }
+        System.out.println(posts);
         activity.pause().stop();
         service.unbind();
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
