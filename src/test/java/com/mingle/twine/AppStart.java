@@ -45,6 +45,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import io.reactivex.Completable;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import standins.ApiServerStandIn;
 import standins.ShadowGeocoderBackend;
 import standins.ShadowLocationServices;
@@ -82,11 +85,14 @@ public class AppStart {
         ShadowLocationServices.location = location(-34.6, -58.4);
         ShadowLocationServices.removedCallback = null;
         EventBus.getDefault().register(this);
+        // The API calls run one after another, so a run can wait for them all.
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.single());
     }
 
     @After
     public void signOut() {
         EventBus.getDefault().unregister(this);
+        RxJavaPlugins.reset();
         UserDatabase.INSTANCE.close();
     }
 
@@ -127,6 +133,13 @@ public class AppStart {
         throw new AssertionError("no " + type.getSimpleName() + " in " + events);
     }
 
+    /** Waits for the API calls made so far and the calls they make. */
+    public static void drain() {
+        for (int i = 0; i < 2; i++) {
+            Completable.complete().subscribeOn(Schedulers.io()).blockingAwait();
+        }
+    }
+
     public static Address address(String city, String state, String zip, String country, String code, double latitude, double longitude) {
         Address address = new Address(Locale.US);
         address.setLocality(city);
@@ -157,6 +170,7 @@ public class AppStart {
     public void start() throws InterruptedException {
         open();
         await(UpdateMeetScreen.class);
+        drain();
         TwineLocation posted = await(TwineLocation.class);
         System.out.println("Posted location: " + posted.displayName + " (" + posted.countryCode + ", "
                 + posted.latitude + ", " + posted.longitude + ")");

@@ -41,8 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 
-import io.reactivex.Completable;
-import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import standins.ShadowGeocoderBackend;
 import standins.ShadowLocationServices;
@@ -59,13 +57,10 @@ public class ForegroundOnlyLocationServiceTest {
     @Before
     public void setUp() throws IOException {
         app.signIn();
-        // The API calls run one after another, so a test can wait for them all.
-        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.single());
     }
 
     @After
     public void tearDown() {
-        RxJavaPlugins.reset();
         app.signOut();
     }
 
@@ -77,9 +72,7 @@ public class ForegroundOnlyLocationServiceTest {
     /** Resolves the address as FetchAddressJob does, then waits for the location save and the looking-for update. */
     private void resolve(Address address) {
         ForegroundOnlyLocationService.Companion.onAddressResolved(address);
-        for (int i = 0; i < 2; i++) {
-            Completable.complete().subscribeOn(Schedulers.io()).blockingAwait();
-        }
+        AppStart.drain();
     }
 
     private String events() {
@@ -99,6 +92,7 @@ public class ForegroundOnlyLocationServiceTest {
     public void startSavesTheLocationFix() throws InterruptedException {
         app.open();
         app.await(UpdateMeetScreen.class);
+        AppStart.drain();
 
         assertEquals("FetchingLocationEvent(true) TwineLocation FetchingLocationEvent(false) UpdateMeetScreen", events());
         assertEquals("Buenos Aires, Argentina", app.await(TwineLocation.class).displayName);
