@@ -77,11 +77,10 @@ public class AppStart {
         }
         server.putUser(USER);
         UserDataManager.getInstance().setUser(new Gson().fromJson(USER, User.class));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowGeocoderBackend.present = true;
         ShadowGeocoderBackend.places.clear();
         ShadowGeocoderBackend.places.add(address("Buenos Aires", "Buenos Aires", "C1002", "Argentina", "AR", -34.60, -58.38));
-        ShadowGeocoderBackend.places.add(address("Austin", "Texas", "78701", "United States", "US", 30.27, -97.74));
         ShadowLocationServices.location = location(-34.6, -58.4);
         ShadowLocationServices.removedCallback = null;
         EventBus.getDefault().register(this);
