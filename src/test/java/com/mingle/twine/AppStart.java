@@ -3,6 +3,7 @@ package com.mingle.twine;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
@@ -71,7 +72,7 @@ public class AppStart {
 
     @Before
     public void signIn() throws IOException {
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         if (server == null) {
             server = new ApiServerStandIn(app.getString(R.string.tw_api_base_url));
         }
@@ -173,7 +174,7 @@ public class AppStart {
         TwineLocation posted = await(TwineLocation.class);
         System.out.println("Posted location: " + posted.displayName + " (" + posted.countryCode + ", "
                 + posted.latitude + ", " + posted.longitude + ")");
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         System.out.println("Preferences: " + app.getSharedPreferences(AppPreferences.NAME, Context.MODE_PRIVATE).getAll()
                 + ", " + app.getSharedPreferences(PreferenceUtils.NAME, Context.MODE_PRIVATE).getAll());
         System.out.println("User on the server: " + server.user(7));
