@@ -25,6 +25,9 @@ import com.mingle.twine.models.requests.TwineLocation;
 import com.mingle.twine.room.UserDatabase;
 import com.mingle.twine.services.ForegroundOnlyLocationService;
 import com.mingle.twine.utils.PreferenceUtils;
+import com.mingle.stubs.ApiServerStandIn;
+import com.mingle.stubs.ShadowGeocoderBackend;
+import com.mingle.stubs.ShadowLocationServices;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -49,9 +52,6 @@ import java.util.Locale;
 import io.reactivex.Completable;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
-import standins.ApiServerStandIn;
-import standins.ShadowGeocoderBackend;
-import standins.ShadowLocationServices;
 
 /**
  * The app's start under Robolectric: `mvn -B -o test -Dtest=AppStart`. A signed-in user opens the

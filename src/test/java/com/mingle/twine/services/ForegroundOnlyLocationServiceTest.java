@@ -26,6 +26,8 @@ import com.mingle.twine.models.eventbus.FetchingLocationEvent;
 import com.mingle.twine.models.eventbus.UpdateMeetScreen;
 import com.mingle.twine.models.requests.TwineLocation;
 import com.mingle.twine.utils.PreferenceUtils;
+import com.mingle.stubs.ShadowGeocoderBackend;
+import com.mingle.stubs.ShadowLocationServices;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -42,8 +44,6 @@ import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 
 import io.reactivex.schedulers.Schedulers;
-import standins.ShadowGeocoderBackend;
-import standins.ShadowLocationServices;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowLocationServices.class, ShadowGeocoderBackend.class})

@@ -1,4 +1,4 @@
-package standins;
+package com.mingle.stubs;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;

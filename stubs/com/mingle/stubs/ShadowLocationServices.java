@@ -1,4 +1,4 @@
-package standins;
+package com.mingle.stubs;
 
 import android.app.PendingIntent;
 import android.content.Context;

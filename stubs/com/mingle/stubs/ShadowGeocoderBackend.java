@@ -1,4 +1,4 @@
-package standins;
+package com.mingle.stubs;
 
 import android.location.Address;
 import android.location.Geocoder;
