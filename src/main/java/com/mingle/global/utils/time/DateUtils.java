@@ -1,6 +1,5 @@
 package com.mingle.global.utils.time;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -16,14 +15,8 @@ public class DateUtils {
      * not parse, so callers test for a positive result.
      */
     public static long parseToMillis(String text, String pattern) {
-        if (text == null) {
-            return 0L;
-        }
-        try {
-            return new SimpleDateFormat(pattern, Locale.US).parse(text).getTime();
-        } catch (ParseException e) {
-            return 0L;
-        }
+        final Date date = com.mingle.global.utils.date.DateUtils.parseDate(text, pattern);
+        return date == null ? 0L : date.getTime();
     }
 
     public static long now() {
