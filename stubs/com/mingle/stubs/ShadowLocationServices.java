@@ -32,15 +32,17 @@ import java.util.Collections;
 /**
  * Stand-in for Google Play services, the phone's host of play-services-location, which this
  * machine lacks: a Robolectric shadow of LocationServices. Its fused client gives the location
- * the run chose as the last location and as the one update (after the request's interval), and
- * removes updates; its settings client answers "resolution required" while the device's location
- * providers are off. Only the calls the app makes are answered.
+ * the run chose as the last location (unless the run says it is not known) and as the one update
+ * (after the request's interval), and removes updates; its settings client answers "resolution
+ * required" while the device's location providers are off. Only the calls the app makes are answered.
  */
 @Implements(LocationServices.class)
 public class ShadowLocationServices {
 
     /** The device's location, chosen by the run; null when it has none. */
     public static Location location;
+    /** Whether the device knows its location before an update; else only the update gives it. */
+    public static boolean lastLocationKnown = true;
     /** The callback whose updates were removed last. */
     public static LocationCallback removedCallback;
 
@@ -50,7 +52,7 @@ public class ShadowLocationServices {
         return standIn(FusedLocationProviderClient.class, (method, args) -> {
             switch (method) {
                 case "getLastLocation":
-                    return Tasks.forResult(location);
+                    return Tasks.forResult(lastLocationKnown ? location : null);
                 case "requestLocationUpdates":
                     LocationCallback callback = (LocationCallback) args[1];
                     updates[0] = new Handler((Looper) args[2]);

@@ -83,6 +83,7 @@ public class AppStart {
         ShadowGeocoderBackend.places.clear();
         ShadowGeocoderBackend.places.add(address("Buenos Aires", "Buenos Aires", "C1002", "Argentina", "AR", -34.60, -58.38));
         ShadowLocationServices.location = location(-34.6, -58.4);
+        ShadowLocationServices.lastLocationKnown = true;
         ShadowLocationServices.removedCallback = null;
         EventBus.getDefault().register(this);
         // The API calls run one after another, so a run can wait for them all.

@@ -23,14 +23,18 @@ public class SplashScreenActivity extends Activity {
 
     private static final int REQUEST_LOCATION_PERMISSION = 3002;
 
+    private ForegroundOnlyLocationService locationService;
+
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ((ForegroundOnlyLocationService.LocalBinder) service).getService().subscribeToLocationUpdates();
+            locationService = ((ForegroundOnlyLocationService.LocalBinder) service).getService();
+            locationService.subscribeToLocationUpdates();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
+            locationService = null;
         }
     };
 
@@ -42,6 +46,16 @@ public class SplashScreenActivity extends Activity {
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSION);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A granted permission starts the fetch that onServiceConnected could not.
+        if (requestCode == REQUEST_LOCATION_PERMISSION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED && locationService != null) {
+            locationService.subscribeToLocationUpdates();
         }
     }
 

@@ -460,10 +460,11 @@ class ForegroundOnlyLocationService : Service() {
                         )
                 }
 
-                requestAddressFromLocation(lastLocation)
                 // One result is enough, so updates are removed after the first callback. On
-                // success the service stops itself.
+                // success the service stops itself. Removing them first drops only an older
+                // address lookup, not the one this fix requests.
                 unsubscribeToLocationUpdates()
+                requestAddressFromLocation(lastLocation)
             }
         }
     }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.location.Address;
 import android.location.LocationManager;
@@ -41,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
 import io.reactivex.schedulers.Schedulers;
@@ -107,6 +109,28 @@ public class ForegroundOnlyLocationServiceTest {
         User saved = new Gson().fromJson(AppStart.savedUser(7), User.class);
         assertEquals("[AR]", saved.getLookingForCountries().toString());
         assertEquals("Buenos Aires, Argentina", saved.getLocation());
+    }
+
+    @Test
+    public void aFixFromTheUpdateCallbackIsSaved() throws InterruptedException {
+        ShadowLocationServices.lastLocationKnown = false;
+        app.open();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        app.await(UpdateMeetScreen.class);
+        assertEquals("Buenos Aires, Argentina", app.await(TwineLocation.class).displayName);
+        assertEquals("AR", AppStart.server.user(7).get("country_code").getAsString());
+    }
+
+    @Test
+    public void grantingThePermissionStartsTheLocationJob() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app.open();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", events());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app.activity.get().onRequestPermissionsResult(3002, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("Buenos Aires, Argentina", app.await(TwineLocation.class).displayName);
     }
 
     @Test
