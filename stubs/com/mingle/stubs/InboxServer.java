@@ -4,8 +4,8 @@
  * conversations (participants, each one's status, seen time and new-message count), messages with
  * the ids and sent times it assigns, blocks, broadcasts and read flash messages in memory, and
  * computes each answer from that state. A message sent to a user without a conversation opens one.
- * The caller is the user_id of the query (or of the body). Times are written as
- * yyyy-MM-dd'T'HH:mm:ss+0000 (UTC), which the library's pattern parses. Give getUrl() to
+ * The caller is the user_id of the query (or of the body). Times are written in the library's
+ * pattern yyyy-MM-dd'T'HH:mm:ssZZZZZ as Android means it, the offset with a colon (UTC, so Z). Give getUrl() to
  * ConversationManager.getInstance as the main URL; send() also makes the JSON a push would carry.
  */
 package com.mingle.stubs;
@@ -149,7 +149,7 @@ public class InboxServer implements AutoCloseable {
     }
 
     private static String now() {
-        final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+        final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date());
     }

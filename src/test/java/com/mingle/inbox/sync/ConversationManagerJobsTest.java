@@ -51,7 +51,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * One test for each inbox job (JOBS.md 15-28).
+ * One test for each of the inbox library's jobs: start, conversation paging, opening a
+ * conversation, messages, sending text and media, deleting, leaving, blocking, read state,
+ * canSendMessage, pushed payloads, profiles and housekeeping.
  */
 public class ConversationManagerJobsTest extends InboxTestBase {
 

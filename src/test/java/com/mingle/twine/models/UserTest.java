@@ -23,6 +23,8 @@ public class UserTest {
     }
 
     private static final String POWER = "yyyy-MM-dd'T'HH:mm:ssZZZZZ";
+    /** The server's form: the offset with a colon, which Android's ZZZZZ reads. */
+    private static final String SERVER = "yyyy-MM-dd'T'HH:mm:ssXXX";
     private static final String UNLOCK = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
     private static final long DAY = 86_400_000L;
 
@@ -49,7 +51,7 @@ public class UserTest {
         assertTrue(user.isPowerAccountExpired());
         assertFalse(user.isChannelVisible());
 
-        user.setPowerAccountActiveUntil(at(DAY, POWER));
+        user.setPowerAccountActiveUntil(at(DAY, SERVER));
         assertFalse(user.isPowerAccountExpired());
         assertTrue(user.isChannelVisible());
         user.setPowerAccountActiveUntil(at(-1000, POWER));

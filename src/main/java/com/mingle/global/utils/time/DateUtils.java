@@ -23,7 +23,10 @@ public class DateUtils {
         return System.currentTimeMillis();
     }
 
+    /**
+     * The time in the pattern; ZZZZZ writes the offset with a colon, as on Android.
+     */
     public static String format(long millis, String pattern) {
-        return new SimpleDateFormat(pattern, Locale.US).format(new Date(millis));
+        return new SimpleDateFormat(com.mingle.global.utils.date.DateUtils.toJdkPattern(pattern), Locale.US).format(new Date(millis));
     }
 }
