@@ -5,8 +5,9 @@
  * the ids and sent times it assigns, blocks, broadcasts and read flash messages in memory, and
  * computes each answer from that state. A message sent to a user without a conversation opens one.
  * The caller is the user_id of the query (or of the body). Times are written in the library's
- * pattern yyyy-MM-dd'T'HH:mm:ssZZZZZ as Android means it, the offset with a colon (UTC, so Z). Give getUrl() to
- * ConversationManager.getInstance as the main URL; send() also makes the JSON a push would carry.
+ * pattern yyyy-MM-dd'T'HH:mm:ssZZZZZ as Android means it, the offset with a colon (UTC, so Z).
+ * Give getUrl() to ConversationManager.getInstance as the main URL; send() also makes the JSON a
+ * push would carry.
  */
 package com.mingle.stubs;
 

@@ -34,7 +34,8 @@ import java.util.Collections;
  * machine lacks: a Robolectric shadow of LocationServices. Its fused client gives the location
  * the run chose as the last location (unless the run says it is not known) and as the one update
  * (after the request's interval), and removes updates; its settings client answers "resolution
- * required" while the device's location providers are off. Only the calls the app makes are answered.
+ * required" while the device's location providers are off. Only the calls the app makes are
+ * answered.
  */
 @Implements(LocationServices.class)
 public class ShadowLocationServices {
