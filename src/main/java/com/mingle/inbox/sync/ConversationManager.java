@@ -946,10 +946,10 @@ public class ConversationManager {
                     this.cache.saveConversations(changedConversations);
                 }
                 refreshUnreadCount();
-                final InboxBaseEvent event = new InboxGetOlderConversationsEvent();
-                event.setStatus("success");
-                EventBus.getDefault().post(event);
             }
+            final InboxBaseEvent event = new InboxGetOlderConversationsEvent();
+            event.setStatus("success");
+            EventBus.getDefault().post(event);
         } else {
             final InboxBaseEvent event = new InboxGetOlderConversationsEvent();
             event.setStatus("failed");
@@ -1652,7 +1652,7 @@ public class ConversationManager {
 
             conversation.setLastMessageAt(newMessage.getSentAt());
 
-            if (insertMessage(conversation, newMessage) > 0)
+            if (insertMessage(conversation, newMessage) != -1)
                 conversation.setNewMessageCount(conversation.getNewMessageCount() + 1);
             // A conversation the user has left is never turned unread.
             if (!"left".equalsIgnoreCase(conversation.getStatus())) {
@@ -1803,7 +1803,8 @@ public class ConversationManager {
                     .observeOn(Schedulers.computation())
                     .as(AutoDispose.autoDisposable(ScopeProvider.UNBOUND))
                     .subscribe(
-                            s -> onPhotoUploadResult(conversationId, forcePostSucceed, message, s)
+                            s -> onPhotoUploadResult(conversationId, forcePostSucceed, message, s),
+                            throwable -> onPhotoUploadResult(conversationId, forcePostSucceed, message, "error")
                     );
         } else {
             EventBus.getDefault().post(new InboxNullEvent());

@@ -45,16 +45,15 @@ public class Charm implements Serializable {
 	}
 
 	/**
-	 * Tries the primary photo first, then the primary video thumbnail. A candidate equal to the
-	 * current profile_photo_url, ignoring case, is skipped. If both are skipped or absent the
-	 * result is "", and that becomes the new URL.
+	 * Tries the primary photo first, then the primary video thumbnail. An empty candidate is
+	 * skipped. If both are skipped or absent the result is "", and that becomes the new URL.
 	 */
 	private String pickPhotoUrl(FeedUser feedUser) {
 		if (feedUser.getPrimaryPhoto() != null
-				&& !UserPhoto.getLargeProfileUrlOrEmpty(feedUser.getPrimaryPhoto()).equalsIgnoreCase(profile_photo_url)) {
+				&& !UserPhoto.getLargeProfileUrlOrEmpty(feedUser.getPrimaryPhoto()).isEmpty()) {
 			return UserPhoto.getLargeProfileUrlOrEmpty(feedUser.getPrimaryPhoto());
 		} else if (feedUser.getPrimaryVideo() != null
-				&& !UserVideo.getThumbnailUrl(feedUser.getPrimaryVideo()).equalsIgnoreCase(profile_photo_url)) {
+				&& !UserVideo.getThumbnailUrl(feedUser.getPrimaryVideo()).isEmpty()) {
 			return UserVideo.getThumbnailUrl(feedUser.getPrimaryVideo());
 		}
 		return "";
@@ -65,10 +64,10 @@ public class Charm implements Serializable {
 	 */
 	private String pickPhotoUrlAlt(FeedUser feedUser) {
 		if (feedUser.getPrimaryPhoto() != null
-				&& !UserPhoto.getMediumProfileUrlOrEmpty(feedUser.getPrimaryPhoto()).equalsIgnoreCase(profile_photo_url)) {
+				&& !UserPhoto.getMediumProfileUrlOrEmpty(feedUser.getPrimaryPhoto()).isEmpty()) {
 			return UserPhoto.getMediumProfileUrlOrEmpty(feedUser.getPrimaryPhoto());
 		} else if (feedUser.getPrimaryVideo() != null
-				&& !UserVideo.getThumbnailUrl(feedUser.getPrimaryVideo()).equalsIgnoreCase(profile_photo_url)) {
+				&& !UserVideo.getThumbnailUrl(feedUser.getPrimaryVideo()).isEmpty()) {
 			return UserVideo.getThumbnailUrl(feedUser.getPrimaryVideo());
 		}
 
@@ -145,6 +144,11 @@ public class Charm implements Serializable {
 		}
 		Charm other = (Charm) object;
 		return this.getId() == other.getId();
+	}
+
+	@Override
+	public int hashCode() {
+		return getId();
 	}
 
 	public String getMessage() {

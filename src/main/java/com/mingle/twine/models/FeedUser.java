@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedList;
+import java.util.Objects;
 import java.util.Queue;
 import java.util.Stack;
 
@@ -469,6 +470,11 @@ public class FeedUser implements Serializable {
 		return this.getId() == other.getId()
 				&& this.getInboxUserId() == other.getInboxUserId()
 				&& CollectionUtils.isEqual(name, other.getName());
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(getId(), getInboxUserId(), name);
 	}
 
 	/**

@@ -137,5 +137,10 @@ public class ManualLocation implements Parcelable {
 			longitude = val;
 			return this;
 		}
+
+		public Builder setZipCode(String val) {
+			zip_code = val;
+			return this;
+		}
 	}
 }

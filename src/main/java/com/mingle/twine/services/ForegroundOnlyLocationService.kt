@@ -220,6 +220,7 @@ class ForegroundOnlyLocationService : Service() {
                     // The looking-for update is sent only when the code is new to the list, so an
                     // unchanged location makes no second request.
                     if (!countries.contains(twineLocation.countryCode)) {
+                        val previousCountries = user.lookingForCountries?.let { ArrayList(it) }
                         countries.add(twineLocation.countryCode)
                         user.lookingForCountries = countries
                         val updateLookingForCountries = UserRepository.getInstance().updateLookingForCountries(user.id, user)
@@ -229,11 +230,14 @@ class ForegroundOnlyLocationService : Service() {
                                 EventBus.getDefault().post(UpdateMeetScreen())
                                 PreferenceUtils.getInstance().setNeedsMeetRefresh(true)
                             }, { throwable ->
+                                // The list goes back as it was, so the next save sends the code again.
+                                user.lookingForCountries = previousCountries
                                 throwable.printStackTrace()
                             })
                     }
                 }, { throwable ->
                     throwable.printStackTrace()
+                    EventBus.getDefault().post(FetchingLocationEvent(false))
                 })
             } else {
                 EventBus.getDefault().post(FetchingLocationEvent(false))

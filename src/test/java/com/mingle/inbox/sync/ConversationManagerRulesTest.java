@@ -21,6 +21,7 @@ import com.mingle.inbox.model.eventbus.net.InboxLeaveConversationEvent;
 import com.mingle.inbox.model.eventbus.net.InboxSendMessageEvent;
 import com.mingle.inbox.model.eventbus.net.InboxUpdateConversationStatusEvent;
 import com.mingle.inbox.model.eventbus.net.InboxUpdateProfileForConversationEvent;
+import com.mingle.inbox.model.eventbus.net.InboxUploadPhotosEvent;
 import com.mingle.inbox.model.eventbus.net.NewConversationEvent;
 import com.mingle.inbox.model.eventbus.pusher.InboxConversationSeenEvent;
 import com.mingle.inbox.model.eventbus.pusher.InboxMessageCreatedEvent;
@@ -197,7 +198,7 @@ public class ConversationManagerRulesTest extends InboxTestBase {
 
     @Test
     public void failedCallsPostFailedEvents() throws Exception {
-        startWith(BOB);
+        final InboxConversation withBob = startWith(BOB);
         manager.loadLatestMessages(999);
         assertNotNull(await(InboxGetLatestMessageEvent.class, e -> "failed".equals(e.getStatus())).getError());
 
@@ -210,6 +211,12 @@ public class ConversationManagerRulesTest extends InboxTestBase {
         } catch (ExecutionException expected) {
             // the callback hears of it too
         }
+
+        // a photo with a path but no name: its upload throws, and that is reported
+        final InboxMessage photo = new InboxMessage();
+        photo.setPhotoPath("/no/such/photo.jpg");
+        manager.sendMessageToConversation(withBob, photo);
+        await(InboxUploadPhotosEvent.class, e -> "failed".equals(e.getStatus()) && e.getMessage() == photo);
 
         manager.blockUser(ME, BOB);
         await(InboxBlockUserEvent.class, e -> "success".equals(e.getStatus()));

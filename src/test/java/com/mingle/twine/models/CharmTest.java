@@ -31,14 +31,13 @@ public class CharmTest {
     }
 
     @Test
-    public void updateFromUserSkipsTheCurrentUrlIgnoringCase() {
-        Charm charm = json("{'profile_photo_url':'l'}", Charm.class);
+    public void updateFromUserAgainKeepsTheUrlAndSkipsAnEmptyPhoto() {
+        Charm charm = json("{'profile_photo_url':'L'}", Charm.class);
         charm.updateFromUser(json(USER, FeedUser.class), true);
-        assertEquals("T", charm.getProfilePhotoUrl());
+        assertEquals("L", charm.getProfilePhotoUrl());
 
-        charm.setProfilePhotoUrl("t");
-        charm.updateFromUser(json("{'primary_video':{'thumbnail_url':'T'}}", FeedUser.class), true);
-        assertEquals("", charm.getProfilePhotoUrl());
+        charm.updateFromUser(json("{'primary_photo':{},'primary_video':{'thumbnail_url':'T'}}", FeedUser.class), true);
+        assertEquals("T", charm.getProfilePhotoUrl());
     }
 
     @Test

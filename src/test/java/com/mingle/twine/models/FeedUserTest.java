@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +116,7 @@ public class FeedUserTest {
         assertTrue(first.isSameProfile(second));
         second.setId(1);
         assertEquals(first, second);
+        assertTrue(new HashSet<>(Collections.singletonList(first)).contains(second));
         second.setInteractionPositive(true);
         assertFalse(first.isSameProfile(second));
         first.setInteractionPositive(true);

@@ -131,6 +131,8 @@ public class ForegroundOnlyLocationServiceTest {
         app.activity.get().onRequestPermissionsResult(3002, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("Buenos Aires, Argentina", app.await(TwineLocation.class).displayName);
+        // the save ends here, not in the next test
+        app.await(UpdateMeetScreen.class);
     }
 
     @Test
@@ -191,7 +193,7 @@ public class ForegroundOnlyLocationServiceTest {
     }
 
     @Test
-    public void withoutAUserOrWhileASaveIsPendingOnlyTheFetchingStateEnds() {
+    public void withoutAUserWhileASaveIsPendingOrWhenItFailsOnlyTheFetchingStateEnds() throws InterruptedException {
         UserDataManager.getInstance().setUser(null);
         resolve(BUENOS_AIRES);
         assertEquals("TwineLocation FetchingLocationEvent(false)", events());
@@ -211,6 +213,13 @@ public class ForegroundOnlyLocationServiceTest {
         assertEquals("CL", AppStart.server.user(7).get("country_code").getAsString());
         gate.countDown();
         resolve(BUENOS_AIRES);
+
+        // A save that the server refuses, for a user it does not know, ends the fetching state too.
+        UserDataManager.getInstance().setUser(new Gson().fromJson(AppStart.USER.replace("\"id\":7", "\"id\":8"), User.class));
+        app.events.clear();
+        resolve(BUENOS_AIRES);
+        assertFalse(app.await(FetchingLocationEvent.class).isFetching());
+        assertEquals("TwineLocation FetchingLocationEvent(false)", events());
     }
 
     @Test
