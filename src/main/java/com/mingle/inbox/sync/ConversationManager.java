@@ -298,9 +298,9 @@ public class ConversationManager {
                                 EventBus.getDefault().post(blockUserEvent);
                             });
         } else {
-            InboxBaseEvent unblockUserEvent = new InboxBlockUserEvent();
-            unblockUserEvent.setStatus("null");
-            EventBus.getDefault().post(unblockUserEvent);
+            InboxBaseEvent blockUserEvent = new InboxBlockUserEvent();
+            blockUserEvent.setStatus("null");
+            EventBus.getDefault().post(blockUserEvent);
         }
     }
 
@@ -654,8 +654,8 @@ public class ConversationManager {
                                     && inboxMessage.getSender() != null
                                     && inboxMessage.getSender().getId() == userId
                                     && inboxMessage.getType() == 0
-                                    && DateUtils.parseToMillis(inboxMessage.getSentAt(), "yyyy-MM-dd'T'HH:mm:ssZZZZZ") > 0L
-                                    && DateUtils.parseToMillis(inboxMessage.getSentAt(), "yyyy-MM-dd'T'HH:mm:ssZZZZZ") <= DateUtils.parseToMillis(seenAt, "yyyy-MM-dd'T'HH:mm:ssZZZZZ")
+                                    && DateUtils.parseToMillis(inboxMessage.getSentAt(), DateUtils.SERVER_PATTERN) > 0L
+                                    && DateUtils.parseToMillis(inboxMessage.getSentAt(), DateUtils.SERVER_PATTERN) <= DateUtils.parseToMillis(seenAt, DateUtils.SERVER_PATTERN)
                             ) {
                                 seenTime.setLastSeenMessageId(inboxMessage.getId());
                                 break;
@@ -1019,24 +1019,24 @@ public class ConversationManager {
      */
     private void onLatestMessagesLoaded(int conversationId, GetMessagesResponse response) throws Exception {
         final ArrayList<InboxMessage> fetchedMessages = response.getMessages();
-        InboxConversation conversation1 = findConversation(conversationId);
+        InboxConversation conversation = findConversation(conversationId);
         boolean hasMoreMessages = false;
-        if (conversation1 != null && fetchedMessages != null && fetchedMessages.size() > 0) {
-            conversation1.getMessages().clear();
+        if (conversation != null && fetchedMessages != null && fetchedMessages.size() > 0) {
+            conversation.getMessages().clear();
             final ArrayList<InboxMessage> filteredMessages = filterMessages(fetchedMessages);
-            final InboxUser user = getOwnUser(conversation1);
-            final ArrayList<InboxUser> users = getUsers(conversation1);
+            final InboxUser user = getOwnUser(conversation);
+            final ArrayList<InboxUser> users = getUsers(conversation);
             for (InboxMessage m : filteredMessages) {
                 if (m != null) {
                     assignSenderUser(user, users, m);
-                    insertMessage(conversation1, m);
+                    insertMessage(conversation, m);
                 }
             }
-            ConversationUtils.sortMessages(conversation1.getMessages());
-            conversation1.setSeenTimes(response.getSeenTimes());
-            updateSeenTimes(conversation1);
+            ConversationUtils.sortMessages(conversation.getMessages());
+            conversation.setSeenTimes(response.getSeenTimes());
+            updateSeenTimes(conversation);
             if (this.cache != null) {
-                this.cache.saveConversation(conversation1);
+                this.cache.saveConversation(conversation);
             }
             hasMoreMessages = hasMoreMessages(conversationId, filteredMessages, fetchedMessages, 0);
         }
@@ -1053,24 +1053,24 @@ public class ConversationManager {
      */
     private void onMoreMessagesLoaded(int conversationId, int loadedCount, GetMessagesResponse response) throws Exception {
         final ArrayList<InboxMessage> fetchedMessages = response.getMessages();
-        final InboxConversation conversation1 = findConversation(conversationId);
+        final InboxConversation conversation = findConversation(conversationId);
         boolean hasMoreMessages = false;
         ArrayList<InboxMessage> filteredMessages = null;
-        if (conversation1 != null && conversation1.getId() != 0 && fetchedMessages != null && fetchedMessages.size() > 0) {
+        if (conversation != null && conversation.getId() != 0 && fetchedMessages != null && fetchedMessages.size() > 0) {
             filteredMessages = filterMessages(fetchedMessages);
-            final InboxUser user = getOwnUser(conversation1);
-            final ArrayList<InboxUser> users = getUsers(conversation1);
+            final InboxUser user = getOwnUser(conversation);
+            final ArrayList<InboxUser> users = getUsers(conversation);
             for (InboxMessage m : filteredMessages) {
                 if (m != null) {
                     assignSenderUser(user, users, m);
-                    insertMessage(conversation1, m);
+                    insertMessage(conversation, m);
                 }
             }
-            ConversationUtils.sortMessages(conversation1.getMessages());
-            conversation1.setSeenTimes(response.getSeenTimes());
-            updateSeenTimes(conversation1);
+            ConversationUtils.sortMessages(conversation.getMessages());
+            conversation.setSeenTimes(response.getSeenTimes());
+            updateSeenTimes(conversation);
             if (this.cache != null) {
-                this.cache.saveConversation(conversation1);
+                this.cache.saveConversation(conversation);
             }
             hasMoreMessages = hasMoreMessages(conversationId, filteredMessages, fetchedMessages, loadedCount);
         }
@@ -1302,8 +1302,8 @@ public class ConversationManager {
             message.setConversationId(responseMessage.getConversationId());
 
             final int conversationId = responseMessage.getConversationId();
-            final InboxConversation conversation1 = findConversation(conversationId);
-            InboxUser user = getOwnUser(conversation1);
+            final InboxConversation conversation = findConversation(conversationId);
+            InboxUser user = getOwnUser(conversation);
             // When the conversation is not in memory there is no own user to take, so a bare user
             // carrying only the name is used instead.
             if (user == null) {
@@ -1322,10 +1322,10 @@ public class ConversationManager {
                 broadcastMessage(conversationId, responseMessage, true, 0);
             }
 
-            if (conversation1 != null) {
-                conversation1.setLastMessageAt(responseMessage.getSentAt());
+            if (conversation != null) {
+                conversation.setLastMessageAt(responseMessage.getSentAt());
                 if (this.cache != null) {
-                    this.cache.saveConversation(conversation1);
+                    this.cache.saveConversation(conversation);
                 }
             }
 
@@ -1519,8 +1519,8 @@ public class ConversationManager {
      * and success is posted with a null conversation.
      */
     private void removeConversationLocally(int conversationId) throws Exception {
-        final InboxConversation restItem = findConversation(conversationId);
-        getConversations().remove(restItem);
+        final InboxConversation conversation = findConversation(conversationId);
+        getConversations().remove(conversation);
         // The count is asked from the server again instead of being adjusted locally.
         refreshUnreadCount();
         if (this.cache != null) {
@@ -1530,7 +1530,7 @@ public class ConversationManager {
         final InboxDeleteConversationEvent event = new InboxDeleteConversationEvent();
         event.setStatus("success");
         event.setConversationId(conversationId);
-        event.setConversation(restItem);
+        event.setConversation(conversation);
         EventBus.getDefault().post(event);
     }
 
@@ -1539,10 +1539,10 @@ public class ConversationManager {
      * removed locally with no request. An unknown id does nothing and posts no event.
      */
     private void deleteConversationData(int conversationId) throws Exception {
-        final InboxConversation vmConversation = findConversation(conversationId);
-        if (vmConversation != null) {
-            if (vmConversation.getMessages().size() > 0) {
-                long messageId = vmConversation.getMessages().get(vmConversation.getMessages().size() - 1).getId();
+        final InboxConversation conversation = findConversation(conversationId);
+        if (conversation != null) {
+            if (conversation.getMessages().size() > 0) {
+                long messageId = conversation.getMessages().get(conversation.getMessages().size() - 1).getId();
                 final DeleteMessages request = new DeleteMessages(appId, userId, deviceId, locale, sessionToken);
                 request.setLastMessageId(String.valueOf(messageId));
 
@@ -1838,17 +1838,17 @@ public class ConversationManager {
      * conversation_42/user_7.
      */
     private String uploadVideoFile(int conversationId, InboxMessage message) throws Exception {
-        final String thumbnailDir = "conversation_" + conversationId + "/" + "user_" + userId;
-        final String videoUrl = message.getVideoPath();
-        final String thumbnailFileName = message.getVideo().getFileName();
-        final Bitmap bm = ThumbnailUtils.createVideoThumbnail(videoUrl, MediaStore.Images.Thumbnails.MINI_KIND);
-        UploadUtils.uploadBitmap(credentials.getBucket(), bm, thumbnailFileName + ".jpg", thumbnailDir, CredentialsFactory.create(credentials.getAccessKey(), credentials.getSecretKey()));
+        final String folder = "conversation_" + conversationId + "/" + "user_" + userId;
+        final String videoPath = message.getVideoPath();
+        final String fileName = message.getVideo().getFileName();
+        final Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MINI_KIND);
+        UploadUtils.uploadBitmap(credentials.getBucket(), thumbnail, fileName + ".jpg", folder, CredentialsFactory.create(credentials.getAccessKey(), credentials.getSecretKey()));
         return UploadUtils.uploadVideo(
                 contextRef.get(),
                 credentials.getBucket(),
-                videoUrl,
-                thumbnailFileName + ".mp4",
-                thumbnailDir,
+                videoPath,
+                fileName + ".mp4",
+                folder,
                 CredentialsFactory.create(credentials.getAccessKey(), credentials.getSecretKey())
         );
     }
@@ -1876,14 +1876,14 @@ public class ConversationManager {
      * Unlike the video, the audio file name is used as it is, with no extension added.
      */
     private String uploadAudioFile(int conversationId, InboxMessage message) throws Exception {
-        final String thumbnailDir = "conversation_" + conversationId + "/" + "user_" + userId;
-        final String audioUrl = message.getAudioPath();
-        final String thumbnailFileName = message.getAudio().getFileName();
+        final String folder = "conversation_" + conversationId + "/" + "user_" + userId;
+        final String audioPath = message.getAudioPath();
+        final String fileName = message.getAudio().getFileName();
         return UploadUtils.uploadAudio(
                 credentials.getBucket(),
-                audioUrl,
-                thumbnailFileName,
-                thumbnailDir,
+                audioPath,
+                fileName,
+                folder,
                 CredentialsFactory.create(credentials.getAccessKey(), credentials.getSecretKey())
         );
     }
@@ -1906,12 +1906,12 @@ public class ConversationManager {
         // refreshes the stored sender and returns -1. Otherwise the message goes right after the
         // first smaller id, or at the front when every id is larger. Example: ids 3, 5, 9 and a
         // new id 7 give 3, 5, 7, 9 and return 2; a new id 1 lands at index 0.
-        final String sendAt = newMessage.getSentAt();
+        final String sentAt = newMessage.getSentAt();
         final String lastAt = conversation.getLastMessageAt();
         // Timestamps are compared as strings, which orders them correctly only while both use the
         // same pattern and offset. The conversation's last message time only ever moves forward
         // here.
-        if (lastAt == null || lastAt.compareTo(sendAt) < 0) {
+        if (lastAt == null || lastAt.compareTo(sentAt) < 0) {
             conversation.setLastMessageAt(newMessage.getSentAt());
         }
         int index = -1;
@@ -2343,26 +2343,26 @@ public class ConversationManager {
     }
 
     /**
-     * Overwrites the plain fields with the values from conversation2. Messages and users are
-     * merged into the ones already held, so local messages missing from conversation2 remain.
-     * conversation2.getMessages() must not be null.
+     * Overwrites the plain fields with the values from source. Messages and users are
+     * merged into the ones already held, so local messages missing from source remain.
+     * source.getMessages() must not be null.
      */
-    private void copyConversation(InboxConversation conversation1, InboxConversation conversation2) {
-        conversation1.setTitle(conversation2.getTitle());
-        conversation1.setType(conversation2.getType());
-        conversation1.setStatus(conversation2.getStatus());
-        conversation1.setLastMessageAt(conversation2.getLastMessageAt());
-        conversation1.setSeenTimes(conversation2.getSeenTimes());
-        conversation1.setCreatedAt(conversation2.getCreatedAt());
-        conversation1.setOwnerId(conversation2.getOwnerId());
-        conversation1.setNewMessageCount(conversation2.getNewMessageCount());
-        conversation1.setUpdatedAt(conversation2.getUpdatedAt());
-        for (InboxMessage m : conversation2.getMessages()) {
+    private void copyConversation(InboxConversation target, InboxConversation source) {
+        target.setTitle(source.getTitle());
+        target.setType(source.getType());
+        target.setStatus(source.getStatus());
+        target.setLastMessageAt(source.getLastMessageAt());
+        target.setSeenTimes(source.getSeenTimes());
+        target.setCreatedAt(source.getCreatedAt());
+        target.setOwnerId(source.getOwnerId());
+        target.setNewMessageCount(source.getNewMessageCount());
+        target.setUpdatedAt(source.getUpdatedAt());
+        for (InboxMessage m : source.getMessages()) {
             if (m != null) {
-                insertMessage(conversation1, m);
+                insertMessage(target, m);
             }
         }
-        mergeUsers(conversation1, conversation1.getUsers(), conversation2.getUsers());
+        mergeUsers(target, target.getUsers(), source.getUsers());
     }
 
     /**
@@ -2421,7 +2421,7 @@ public class ConversationManager {
         if (times != null) {
             for (int i = 0; i < times.size(); i++) {
                 if (times.get(i).getUserId() == userId) {
-                    final String updateTime = DateUtils.format(DateUtils.now(), "yyyy-MM-dd'T'HH:mm:ssZZZZZ");
+                    final String updateTime = DateUtils.format(DateUtils.now(), DateUtils.SERVER_PATTERN);
                     times.get(i).setSeenAt(updateTime);
                     break;
                 }
