@@ -152,11 +152,10 @@ public class FeedUser implements Serializable {
 	 * such a user is due next.
 	 */
 	public static ArrayList<FeedUser> interleaveFeed(
-			ArrayList<FeedUser> currentMediaTypeList,
+			ArrayList<FeedUser> currentFeedList,
 			ArrayList<FeedUser> previousList) {
 		// The input list is not copied. When no interleaving happens, the caller gets back the
 		// same instance.
-		ArrayList<FeedUser> currentFeedList = currentMediaTypeList;
 		int totalFeedSize = currentFeedList.size();
 		Queue<FeedUser> photoQueue = new LinkedList<>();
 		Queue<FeedUser> videoQueue = new LinkedList<>();
@@ -487,8 +486,7 @@ public class FeedUser implements Serializable {
 		// one more than the true age. An unset year_of_birth of 0 yields the current year itself.
 		Calendar presentCal = Calendar.getInstance();
 		int presentYear = presentCal.get(Calendar.YEAR);
-		int ageReponse = presentYear - getYearOfBirth();
-		return ageReponse;
+		return presentYear - getYearOfBirth();
 	}
 
 	public void setInteractionInfo(InteractionInfo interactionInfo) {
@@ -665,13 +663,12 @@ public class FeedUser implements Serializable {
 		return primary_photo_id;
 	}
 
-	public void setInteractionNegative(boolean isPositive) {
-		// Creates the interaction info on first use, like setInteractionPositive. The value is
-		// stored as the negative flag.
+	public void setInteractionNegative(boolean isNegative) {
+		// Creates the interaction info on first use, like setInteractionPositive.
 		if (interactionInfo == null) {
 			interactionInfo = new InteractionInfo();
 		}
-		interactionInfo.setNegative(isPositive);
+		interactionInfo.setNegative(isNegative);
 	}
 
 	public UserVideo getPrimaryVideo() {

@@ -114,7 +114,7 @@ public class User implements Serializable {
     private int inbox_user_id;
     private String occupation;
     private String education;
-    private java.util.ArrayList<String> ispeak_languages;
+    private ArrayList<String> ispeak_languages;
     private String power_account_active_until;
     private String next_power_account_renewable_time_utc;
     private String religion;
@@ -648,8 +648,8 @@ public class User implements Serializable {
         this.auth_token = authToken;
     }
 
-    public void setReligionSeriousness(String asked_religion_seriousness) {
-        this.religion_seriousness = asked_religion_seriousness;
+    public void setReligionSeriousness(String religionSeriousness) {
+        this.religion_seriousness = religionSeriousness;
     }
 
     public int getPrimaryVideoId() {
@@ -715,8 +715,8 @@ public class User implements Serializable {
         this.can_logout = canLogout;
     }
 
-    public void setSaleEventCampaign(SaleEventCampaign specialEventCampaign) {
-        this.saleEventCampaign = specialEventCampaign;
+    public void setSaleEventCampaign(SaleEventCampaign saleEventCampaign) {
+        this.saleEventCampaign = saleEventCampaign;
     }
 
     public SaleEventCampaign getSaleEventCampaign() {
@@ -959,8 +959,8 @@ public class User implements Serializable {
         return unlocked_fans_until;
     }
 
-    public void setFansFeatureEnabled(boolean fen) {
-        this.fans_feature_enabled = fen;
+    public void setFansFeatureEnabled(boolean fansFeatureEnabled) {
+        this.fans_feature_enabled = fansFeatureEnabled;
     }
 
     public void setUserSetting(UserSetting userSetting) {
@@ -995,8 +995,8 @@ public class User implements Serializable {
         this.feedIgnoreLimitedCountries = feedIgnoreLimitedCountries;
     }
 
-    public void setVerificationResult(VerificationResult resourceModelResult) {
-        this.verificationResult = resourceModelResult;
+    public void setVerificationResult(VerificationResult verificationResult) {
+        this.verificationResult = verificationResult;
     }
 
     /**
@@ -1019,8 +1019,8 @@ public class User implements Serializable {
         return unread_fans_count;
     }
 
-    public void setFeedSearchHidden(boolean val) {
-        this.feed_search_hidden = val;
+    public void setFeedSearchHidden(boolean feedSearchHidden) {
+        this.feed_search_hidden = feedSearchHidden;
     }
 
     public void setVerified(boolean verified) {
@@ -1067,8 +1067,8 @@ public class User implements Serializable {
         return user_status;
     }
 
-    public void setGoogleUserId(String usergoogleId) {
-        this.google_user_id = usergoogleId;
+    public void setGoogleUserId(String googleUserId) {
+        this.google_user_id = googleUserId;
     }
 
     public void setYearOfBirth(int yearOfBirth) {
