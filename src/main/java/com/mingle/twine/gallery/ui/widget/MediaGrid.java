@@ -29,16 +29,16 @@ public class MediaGrid extends SquareFrameLayout implements View.OnClickListener
     private ClickInfo clickInfo;
     private OnMediaGridClickListener clickListener;
 
-    public MediaGrid(Context contec, AttributeSet attributeSet) {
-        super(contec, attributeSet);
-        init(contec);
+    public MediaGrid(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        init(context);
     }
 
     private void init(Context context) {
         LayoutInflater.from(context).inflate(R.layout.media_grid_content, this, true);
-        thumbnail = (ImageView) findViewById(R.id.iv_media_thumbnail);
-        gifBadge = (ImageView) findViewById(R.id.ivGif);
-        durationText = (TextView) findViewById(R.id.iv_video_duration);
+        thumbnail = findViewById(R.id.iv_media_thumbnail);
+        gifBadge = findViewById(R.id.ivGif);
+        durationText = findViewById(R.id.iv_video_duration);
         // Only the thumbnail is registered, and onClick ignores any other view, so taps on the
         // badge or the label do nothing.
         thumbnail.setOnClickListener(this);
@@ -103,8 +103,8 @@ public class MediaGrid extends SquareFrameLayout implements View.OnClickListener
     }
 
     /**
-     * position is passed to the thumbnail request as well as to the click callback, so it affects
-     * both loading and clicks.
+     * position is passed to the thumbnail request as its size, and the view holder is passed to the
+     * click callback.
      */
     public static class ClickInfo {
 
