@@ -123,9 +123,9 @@ class ForegroundOnlyLocationService : Service() {
         fun onAddressResolved(address: Address?) {
             // A null address posts only the end of the fetching state.
             address?.let {
-                var city = it.locality ?: ""
-                var zip = it.postalCode ?: ""
-                var state = it.adminArea ?: ""
+                val city = it.locality ?: ""
+                val zip = it.postalCode ?: ""
+                val state = it.adminArea ?: ""
                 var country = it.countryName ?: ""
                 val countryCode = it.countryCode ?: ""
 
@@ -199,7 +199,6 @@ class ForegroundOnlyLocationService : Service() {
                         }
                         twineLocation.countryCode != null -> {
                             val locale = Locale("", twineLocation.countryCode)
-                            locale.displayCountry
                             if (!TextUtils.isEmpty(locale.displayCountry)) {
                                 AppPreferences.getInstance().setLocationLabel(context, locale.displayCountry)
                                 AppPreferences.getInstance().setLocation(context, locale.displayCountry)
@@ -369,7 +368,7 @@ class ForegroundOnlyLocationService : Service() {
                     lastLocation = it.result
                     // Read location results.
                     lastLocation?.let { location ->
-                        requestAddressFromLocation(lastLocation)
+                        requestAddressFromLocation(location)
                     }
 
                 }
@@ -514,8 +513,7 @@ class ForegroundOnlyLocationService : Service() {
         // than a configuration change. This keeps location work visible after the UI goes away.
         if (!configurationChanging) {
             Timber.d("Start foreground service")
-            val location = lastLocation
-            startForeground(NOTIFICATION_ID, generateNotification(location))
+            startForeground(NOTIFICATION_ID, generateNotification(lastLocation))
             foregroundStarted = true
         }
 
