@@ -58,7 +58,7 @@ import java.util.concurrent.TimeUnit;
 public class ConversationManagerJobsTest extends InboxTestBase {
 
     @Test
-    public void job15_startLoadsOlderThenCachedAndNewConversations() throws Exception {
+    public void startLoadsOlderThenCachedAndNewConversations() throws Exception {
         final InboxConversation withBob = startWith(BOB);
         assertEquals("user" + BOB, manager.getPrimaryUser(withBob).getName());
         until(() -> manager.getUnreadCount() == 1);
@@ -77,7 +77,7 @@ public class ConversationManagerJobsTest extends InboxTestBase {
     }
 
     @Test
-    public void job16_pagesOlderAndNewConversations() throws Exception {
+    public void pagesOlderAndNewConversations() throws Exception {
         send(BOB, ME, "first");
         Thread.sleep(1100);
         final InboxConversation withCarol = startWith(CAROL);
@@ -97,7 +97,7 @@ public class ConversationManagerJobsTest extends InboxTestBase {
     }
 
     @Test
-    public void job17_opensOneConversation() throws Exception {
+    public void opensOneConversation() throws Exception {
         start(ME);
         await(InboxGetOlderConversationsEvent.class, e -> true);
         final int id = ConversationUtils.parseMessage(send(BOB, ME, "hi")).getConversationId();
@@ -116,7 +116,7 @@ public class ConversationManagerJobsTest extends InboxTestBase {
     }
 
     @Test
-    public void job18_loadsLatestAndMoreMessagesWithSeenTimes() throws Exception {
+    public void loadsLatestAndMoreMessagesWithSeenTimes() throws Exception {
         for (int i = 0; i < 24; i++)
             send(i % 2 == 0 ? BOB : ME, i % 2 == 0 ? ME : BOB, "m" + i);
         final InboxConversation conversation = startWith(BOB);
@@ -138,7 +138,7 @@ public class ConversationManagerJobsTest extends InboxTestBase {
     }
 
     @Test
-    public void job19_sendsTextToConversationAndToUser() throws Exception {
+    public void sendsTextToConversationAndToUser() throws Exception {
         final InboxConversation withBob = startWith(BOB);
         final InboxMessage text = new InboxMessage();
         text.setText("hello");
@@ -159,7 +159,7 @@ public class ConversationManagerJobsTest extends InboxTestBase {
     }
 
     @Test
-    public void job20_uploadsPhotoVideoAndAudioThenBroadcasts() throws Exception {
+    public void uploadsPhotoVideoAndAudioThenBroadcasts() throws Exception {
         try (S3Server s3 = new S3Server()) {
             System.setProperty(UploadUtils.ENDPOINT_PROPERTY, s3.getEndpoint());
             final InboxConversation withBob = startWith(BOB);
@@ -196,7 +196,7 @@ public class ConversationManagerJobsTest extends InboxTestBase {
     }
 
     @Test
-    public void job21_deletesMessageAndConversationsRemotelyAndLocally() throws Exception {
+    public void deletesMessageAndConversationsRemotelyAndLocally() throws Exception {
         send(CAROL, ME, "hi");
         final InboxConversation withBob = startWith(BOB);
         final InboxMessage mine = new InboxMessage();
@@ -224,7 +224,7 @@ public class ConversationManagerJobsTest extends InboxTestBase {
     }
 
     @Test
-    public void job22_leavesConversations() throws Exception {
+    public void leavesConversations() throws Exception {
         send(CAROL, ME, "hi");
         final InboxConversation withBob = startWith(BOB);
         until(() -> manager.getUnreadCount() == 2);
@@ -241,7 +241,7 @@ public class ConversationManagerJobsTest extends InboxTestBase {
     }
 
     @Test
-    public void job23_blocksAndUnblocksUser() throws Exception {
+    public void blocksAndUnblocksUser() throws Exception {
         final int id = startWith(BOB).getId();
         manager.blockUser(ME, BOB);
         await(InboxBlockUserEvent.class, e -> "success".equals(e.getStatus()) && e.getTargetInboxUserId() == BOB);
@@ -254,7 +254,7 @@ public class ConversationManagerJobsTest extends InboxTestBase {
     }
 
     @Test
-    public void job24_readState() throws Exception {
+    public void readState() throws Exception {
         final InboxConversation withBob = startWith(BOB);
         until(() -> manager.getUnreadCount() == 1);
         assertTrue(withBob.hasUnseenMessages());
@@ -277,7 +277,7 @@ public class ConversationManagerJobsTest extends InboxTestBase {
     }
 
     @Test
-    public void job25_canSendMessageUntilBlocked() throws Exception {
+    public void canSendMessageUntilBlocked() throws Exception {
         startWith(BOB);
         manager.canSendMessage(ME, BOB);
         assertTrue(await(InboxCanSendMessageEvent.class, e -> true).getResponse().get("can_send").getAsBoolean());
@@ -289,7 +289,7 @@ public class ConversationManagerJobsTest extends InboxTestBase {
     }
 
     @Test
-    public void job26_appliesPushedPayloads() throws Exception {
+    public void appliesPushedPayloads() throws Exception {
         final InboxConversation withBob = startWith(BOB);
         final int id = withBob.getId();
         final String json = send(BOB, ME, "again");
@@ -317,7 +317,7 @@ public class ConversationManagerJobsTest extends InboxTestBase {
     }
 
     @Test
-    public void job27_appliesProfiles() throws Exception {
+    public void appliesProfiles() throws Exception {
         answerProfiles = false;
         final InboxConversation withBob = startWith(BOB);
         final int id = withBob.getId();
@@ -338,7 +338,7 @@ public class ConversationManagerJobsTest extends InboxTestBase {
     }
 
     @Test
-    public void job28_housekeeping() throws Exception {
+    public void housekeeping() throws Exception {
         final InboxConversation withBob = startWith(BOB);
         final int id = withBob.getId();
         assertSame(withBob, manager.findConversation(id));
