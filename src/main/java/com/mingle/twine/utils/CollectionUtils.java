@@ -1,6 +1,7 @@
 package com.mingle.twine.utils;
 
 import java.util.Collection;
+import java.util.Objects;
 
 public class CollectionUtils {
 
@@ -8,7 +9,7 @@ public class CollectionUtils {
      * Null-safe equals: two nulls are equal.
      */
     public static boolean isEqual(Object first, Object second) {
-        return first == null ? second == null : first.equals(second);
+        return Objects.equals(first, second);
     }
 
     public static boolean isEqualValue(String first, String second) {
